@@ -1,0 +1,31 @@
+package com.zalvolin.szlakpiastowski.models;
+
+import com.dratarel.cityguide.controllers.BaseActivity;
+import com.dratarel.cityguide.models.Category;
+import com.dratarel.cityguide.utils.ActivityHooks;
+import com.dratarel.cityguide.utils.CommonHelper;
+
+public class CategoriesHooks extends ActivityHooks {
+    @Override
+    public void onInit(BaseActivity bsz, CommonHelper commonHelper) {
+        // A missing "categoryId" extra gives 0, which is treated as the top level with the fixed
+        // title "Miejsca".
+        Long parrentCat = bsz.getIntent().getLongExtra("categoryId", Long.valueOf(0l));
+
+        // The boxed Long is unboxed by ==, so this compares by value.
+        if (parrentCat == 0l) {
+            bsz.setActivityName("Miejsca");
+        } else {
+            Category currentCategory = CommonHelper.categoryDao.loadByRowId(parrentCat);
+            // An unknown category id leaves the activity name unchanged.
+            if ( currentCategory != null ) {
+                bsz.setActivityName(currentCategory.getName(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()));
+            }
+        }
+
+    }
+
+    @Override
+    public void onResume(BaseActivity bsz, CommonHelper commonHelper) {
+    }
+}

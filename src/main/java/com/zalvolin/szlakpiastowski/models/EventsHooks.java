@@ -1,0 +1,18 @@
+package com.zalvolin.szlakpiastowski.models;
+
+import com.dratarel.cityguide.controllers.BaseActivity;
+import com.dratarel.cityguide.utils.ActivityHooks;
+import com.dratarel.cityguide.utils.CommonHelper;
+
+public class EventsHooks extends ActivityHooks {
+    @Override
+    public void onInit(BaseActivity bsz, CommonHelper commonHelper) {
+        // This hook is registered for both EventsListActivity and EventsTypeActivity, so both get
+        // this fixed title.
+        bsz.setActivityName("WYDARZENIA");
+    }
+
+    @Override
+    public void onResume(BaseActivity bsz, CommonHelper commonHelper) {
+    }
+}
