@@ -273,7 +273,7 @@ public class DataImporter {
 		
 	}
 
-	public boolean importTop100Database(DataImporterDelegate delegate, Top100Dao dao, String db) {
+	public boolean importTop100Database(DataImporterDelegate delegate, PoiDao dao, String db) {
 		boolean result = false;
 		
 		if (importHooks != null) importHooks.importHook(DATA_IMPORT_EVENTS.IMPORT_TOP100, this);

@@ -1,0 +1,20 @@
+package com.dratarel.cityguide.adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.dratarel.cityguide.models.*;
+import com.dratarel.cityguide.utils.CommonHelper;
+
+import java.util.List;
+
+public class CategoriesAdapters extends BaseAdapter {
+	public CategoriesAdapters(Context context, List<Category> categories, List<Page> pages, List<Track> tracks, View.OnClickListener listener, CommonHelper commonHelper) {
+	}
+	public int getCount() { return 0; }
+	public Object getItem(int position) { return null; }
+	public long getItemId(int position) { return position; }
+	public View getView(int position, View convertView, ViewGroup parent) { return null; }
+}

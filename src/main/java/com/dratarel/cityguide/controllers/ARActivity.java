@@ -1,0 +1,4 @@
+package com.dratarel.cityguide.controllers;
+
+public class ARActivity extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.dratarel.cityguide.controllers;
+
+public class RoutsListActivity extends BaseActivity {
+}

@@ -1,0 +1,120 @@
+package com.zalvolin.szlakpiastowski;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.dratarel.cityguide.models.JsonDataImporter;
+import com.dratarel.cityguide.utils.CommonHelper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Test support: runs the city server replacement (stubs/server) on 127.0.0.1:443, which the test
+ * JVM reaches as cityguide-server.example (hosts file and trust store set in the pom), on a copy
+ * of the city data file that a test may change; resets the framework's static state between tests.
+ */
+public final class CityServer {
+	public static final File DIR = new File("target/city-server");
+	public static final File DATA = new File(DIR, "city_data.json");
+	public static final File STATE = new File(DIR, "state.json");
+	private static Process process;
+
+	/**
+	 * A fresh server on the original data, a device with free space and a clean framework.
+	 */
+	public static synchronized void start() throws Exception {
+		stop();
+		copy(new File("stubs/server"), DIR);
+		STATE.delete();
+		process = new ProcessBuilder("python3", "stubs/server/city_server.py", "--data", DATA.getPath(), "--state", STATE.getPath(),
+				"--cert", "target/server.crt", "--key", "target/server.key").redirectErrorStream(true).start();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String line = reader.readLine();
+		if (!"ready".equals(line)) {
+			throw new IllegalStateException("city server: " + line);
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(CityServer::stop));
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+		resetStatics(CommonHelper.class);
+		resetStatics(JsonDataImporter.class);
+	}
+
+	public static synchronized void stop() {
+		if (process != null) {
+			process.destroy();
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+			}
+			process = null;
+		}
+	}
+
+	public static JSONObject data() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(DATA.toPath()), "UTF-8"));
+	}
+
+	public static void writeData(JSONObject data) throws Exception {
+		Files.write(DATA.toPath(), data.toString().getBytes("UTF-8"));
+	}
+
+	public static JSONObject state() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(STATE.toPath()), "UTF-8"));
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (worker threads post to it), or fails after
+	 * 30 s.
+	 */
+	public static <T> T waitFor(Callable<T> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.shadowMainLooper().idle();
+			T result = condition.call();
+			if (result != null && !Boolean.FALSE.equals(result)) {
+				return result;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static void resetStatics(Class<?> type) throws Exception {
+		for (Field field : type.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()
+					&& !field.getType().isEnum() && !field.getType().isArray() && field.getType() != String.class) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
+		if (type == JsonDataImporter.class) {
+			for (String name : new String[] { "SERVER_URL", "cityUUID" }) {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File child : from.listFiles()) {
+				copy(child, new File(to, child.getName()));
+			}
+		} else {
+			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+}
