@@ -1,7 +1,9 @@
 package com.zalvolin.szlakpiastowski;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.dratarel.cityguide.models.JsonDataImporter;
 import com.dratarel.cityguide.utils.CommonHelper;
@@ -16,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -38,7 +41,7 @@ public final class CityServer {
 		copy(new File("stubs/server"), DIR);
 		STATE.delete();
 		process = new ProcessBuilder("python3", "stubs/server/city_server.py", "--data", DATA.getPath(), "--state", STATE.getPath(),
-				"--cert", "target/server.crt", "--key", "target/server.key").redirectErrorStream(true).start();
+				"--cert", "target/server.crt", "--key", "target/server.key", "--host", System.getProperty("city.server.ip", "127.0.0.1")).redirectErrorStream(true).start();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = reader.readLine();
 		if (!"ready".equals(line)) {
@@ -48,6 +51,15 @@ public final class CityServer {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		resetStatics(CommonHelper.class);
 		resetStatics(JsonDataImporter.class);
+	}
+
+	/**
+	 * Starts the app as its user does (the launcher, first start) and returns the intent of the
+	 * main menu it opens, once the import and the update are done.
+	 */
+	public static Intent startApp() throws Exception {
+		final SzlakPiastowskiActivity launcher = Robolectric.buildActivity(SzlakPiastowskiActivity.class).setup().get();
+		return waitFor(() -> shadowOf(launcher).getNextStartedActivity());
 	}
 
 	public static synchronized void stop() {

@@ -1,7 +1,6 @@
 package com.zalvolin.szlakpiastowski;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,7 +9,6 @@ import com.dratarel.cityguide.utils.CommonHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,9 +21,16 @@ public class StartAndSyncTest {
 
 	@Test
 	public void firstStartImportsTheCityAndOpensTheMenu() throws Exception {
-		final SzlakPiastowskiActivity activity = Robolectric.buildActivity(SzlakPiastowskiActivity.class).setup().get();
-		Intent menu = CityServer.waitFor(() -> shadowOf(activity).getNextStartedActivity());
+		Intent menu = CityServer.startApp();
 		assertEquals(MainMenuActivity.class.getName(), menu.getComponent().getClassName());
+		assertEquals(8, CommonHelper.poiDao.count());
+	}
+
+	@Test
+	public void second() throws Exception {
+		long t = System.currentTimeMillis();
+		Intent menu = CityServer.startApp();
+		System.out.println("SECOND " + (System.currentTimeMillis() - t));
 		assertEquals(8, CommonHelper.poiDao.count());
 	}
 }
