@@ -324,6 +324,8 @@ public class MainActivity extends BaseActivity implements DataImporterDelegate {
 		        	JsonDataImporter importer = new JsonDataImporter(MainActivity.this, commonHelper);
 					if (!importer.registerGCMServiceId(regId)) {
 						GCMRegistrar.unregister(activity);
+					} else {
+						GCMRegistrar.setRegisteredOnServer(activity, true);
 					}		        	
 		          return null;
 		        }
