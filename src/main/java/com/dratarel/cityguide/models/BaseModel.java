@@ -56,10 +56,15 @@ public abstract class BaseModel {
 	 */
 	public static String getRawDistanceSortQuery(String table, double lat, double lon, String where, int limit, String orderBy) {
 		double lonScale = Math.cos(Math.toRadians(lat));
-		String dist = String.format(Locale.ENGLISH,
-				"%1$f * (((LATITUDE - %2$f) * (LATITUDE - %2$f)) + ((LONGITUDE - %3$f) * %4$f * (LONGITUDE - %3$f) * %4$f))",
-				METRES_PER_DEGREE * METRES_PER_DEGREE, lat, lon, lonScale);
-		String query = String.format("JOIN (SELECT _id AS JID, SQRT(%s) AS DIST FROM %s) JT ON JT.JID = T._id", dist, table);
+		// SQLite may lack SQRT: the root of DX^2 + DY^2 is taken by two Newton steps from
+		// 0.96 max + 0.398 min (within 4%), which leaves an error below 1e-6.
+		String dist = "(0.96 * MAX(DX, DY) + 0.398 * MIN(DX, DY))";
+		for (int i = 0; i < 2; i++) {
+			dist = String.format("((%1$s + (DX * DX + DY * DY) / MAX(%1$s, 1e-9)) / 2)", dist);
+		}
+		String deltas = String.format(Locale.ENGLISH, "ABS((LATITUDE - %2$f) * %1$f) AS DY, ABS((LONGITUDE - %3$f) * %1$f * %4$f) AS DX",
+				METRES_PER_DEGREE, lat, lon, lonScale);
+		String query = String.format("JOIN (SELECT JID, %s AS DIST FROM (SELECT _id AS JID, %s FROM %s)) JT ON JT.JID = T._id", dist, deltas, table);
 		if (where != null && !where.equals("")) {
 			query += " WHERE " + where;
 		}

@@ -1315,7 +1315,7 @@ public class CommonHelper implements LocationListener {
 			List<Advertise> list = advertiseDao.queryRaw(distanceQuery);
 			for(int i = 0; i < list.size(); i++) {
 				Advertise a = list.get(i);
-				a.setCurrentHitsCount(a.getCurrentHitsCount());
+				a.setCurrentHitsCount(a.getCurrentHitsCount() + 1);
 				advertiseDao.update(a);
 			}
 			
