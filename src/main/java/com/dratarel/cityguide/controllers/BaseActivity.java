@@ -6,7 +6,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.dratarel.cityguide.R;
 import com.dratarel.cityguide.models.Language;
 import com.dratarel.cityguide.utils.ActivityHooks;
 import com.dratarel.cityguide.utils.CommonHelper;
@@ -48,6 +50,15 @@ public class BaseActivity extends FragmentActivity implements CommonHelperInterf
 			language = commonHelper.getCurrentLanguage();
 			commonHelper.onCreate(savedInstanceState);
 		}
+	}
+
+	/**
+	 * Once the screen's layout is set: fills the advertise banner, where the layout has one.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		commonHelper.fillAdvertise((ImageView)findViewById(R.id.advertiseBanner), activityKey, getIntent());
 	}
 
 	protected void beforeCreate() {

@@ -10,6 +10,9 @@ import de.greenrobot.dao.DaoException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+
 import com.dratarel.cityguide.utils.CommonHelper;
 // KEEP INCLUDES END
 /**
@@ -188,6 +191,13 @@ public class Category extends BaseModel  {
         CategoryTranslation translation = translation(CommonHelper.categoryTranslationDao, CategoryTranslationDao.Properties.CategoryId, id,
                 CategoryTranslationDao.Properties.LanguageId, current, def);
         return (translation != null) ? translation.getName() : "";
+    }
+
+    /**
+     * The icon downloaded on import, kept under the name stored in base64Image.
+     */
+    public Bitmap getImage(Context context) {
+        return loadTempImage(context, base64Image);
     }
     // KEEP METHODS END
 
