@@ -59,7 +59,14 @@ public final class CityServer {
 	 */
 	public static Intent startApp() throws Exception {
 		final SzlakPiastowskiActivity launcher = Robolectric.buildActivity(SzlakPiastowskiActivity.class).setup().get();
-		return waitFor(() -> shadowOf(launcher).getNextStartedActivity());
+		Intent menu = waitFor(() -> shadowOf(launcher).getNextStartedActivity());
+		// the launcher's update thread still stores the update date and the language after opening the menu
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join(30000);
+			}
+		}
+		return menu;
 	}
 
 	public static synchronized void stop() {

@@ -45,12 +45,6 @@ public class MenuAndCategoriesTest {
 	public void setUp() throws Exception {
 		CityServer.start();
 		menuIntent = CityServer.startApp();
-		// the launcher's update thread still stores the update date and the language after opening the menu
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("Thread-")) {
-				thread.join(30000);
-			}
-		}
 	}
 
 	@Test
