@@ -16,11 +16,18 @@ public class BaseSearchActivity extends BaseActivity {
 	protected String query = "";
 
 	/**
-	 * Called by subclasses once their layout is set: takes the query of the starting intent and
-	 * runs the first search.
+	 * Called by subclasses once their layout is set: takes the query of the starting intent, runs
+	 * the first search and asks for the location, whose first fix runs the search again.
 	 */
 	protected void afterContentSet() {
 		handleSearchIntent(getIntent());
+		commonHelper.checkForGps();
+	}
+
+	@Override
+	public boolean gpsReady() {
+		onSearchQueryChange();
+		return true;
 	}
 
 	@Override

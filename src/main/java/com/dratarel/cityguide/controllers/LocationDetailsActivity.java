@@ -313,8 +313,8 @@ public class LocationDetailsActivity extends BaseActivity implements
 				public void onClick(View v) {
 					Intent intent = new Intent(LocationDetailsActivity.this,
 							commonHelper
-									.getClassForKey(AvalibleActivities.ImagePreviewActivity));
-					intent.putExtra("imageUrl", externalUrl);
+									.getClassForKey(AvalibleActivities.HtmlDocActivity));
+					intent.putExtra(HtmlDocActivity.HTML_CENTER_IMAGE_URL_KEY, externalUrl);
 					startActivity(intent);
 				}
 			});

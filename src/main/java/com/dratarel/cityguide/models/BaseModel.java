@@ -57,9 +57,14 @@ public abstract class BaseModel {
 	public static String getRawDistanceSortQuery(String table, double lat, double lon, String where, int limit, String orderBy) {
 		double lonScale = Math.cos(Math.toRadians(lat));
 		String dist = String.format(Locale.ENGLISH,
-				"%1$f * (((LATITUDE - %2$f) * (LATITUDE - %2$f)) + ((LONGITUDE - %3$f) * %4$f * (LONGITUDE - %3$f) * %4$f))",
-				METRES_PER_DEGREE * METRES_PER_DEGREE, lat, lon, lonScale);
-		String query = String.format("JOIN (SELECT _id AS JID, SQRT(%s) AS DIST FROM %s) JT ON JT.JID = T._id", dist, table);
+				"SELECT JID, A * A + B * B AS X, MAX(A, B) + 0.4 * MIN(A, B) + 0.001 AS DIST FROM (SELECT _id AS JID, ABS((LATITUDE - %2$f) * %1$f) AS A, ABS((LONGITUDE - %3$f) * %1$f * %4$f) AS B FROM %5$s)",
+				METRES_PER_DEGREE, lat, lon, lonScale, table);
+		// SQLite has no SQRT here: A and B are the metres north and east, and the root of X is
+		// reached from the guess above (within 8%, never 0) by three Newton steps, one a subquery.
+		for (int i = 0; i < 3; i++) {
+			dist = "SELECT JID, X, (DIST + X / DIST) / 2 AS DIST FROM (" + dist + ")";
+		}
+		String query = String.format("JOIN (%s) JT ON JT.JID = T._id", dist);
 		if (where != null && !where.equals("")) {
 			query += " WHERE " + where;
 		}
