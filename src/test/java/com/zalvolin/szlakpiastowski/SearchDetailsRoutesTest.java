@@ -136,7 +136,6 @@ public class SearchDetailsRoutesTest {
 	@Test
 	public void detailsActionsAudioGalleryImageAndRoute() throws Exception {
 		JSONObject data = CityServer.data();
-		data.getJSONArray("point_translations").getJSONObject(1).put("audio_url", AUDIO);
 		data.getJSONArray("points").getJSONObject(2).put("external_image_url", "https://example.com/zamek.png");
 		CityServer.writeData(data);
 		startApp();
