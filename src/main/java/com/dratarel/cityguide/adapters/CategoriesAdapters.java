@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dratarel.cityguide.R;
 import com.dratarel.cityguide.controllers.HtmlDocActivity;
 import com.dratarel.cityguide.controllers.LocationsActivity;
+import com.dratarel.cityguide.controllers.RoutActivity;
 import com.dratarel.cityguide.models.*;
 import com.dratarel.cityguide.utils.CommonHelper;
 import com.dratarel.cityguide.utils.CommonHelper.AvalibleActivities;
@@ -106,7 +107,7 @@ public class CategoriesAdapters extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context, commonHelper.getClassForKey(AvalibleActivities.RoutActivity));
-					intent.putExtra("trackId", ((Track)item).getId());
+					intent.putExtra(RoutActivity.TRACK_ID_KEY, ((Track)item).getId());
 					context.startActivity(intent);
 				}
 			});

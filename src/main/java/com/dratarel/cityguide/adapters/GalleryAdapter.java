@@ -2,7 +2,6 @@ package com.dratarel.cityguide.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,7 @@ public class GalleryAdapter extends BaseAdapter {
 		final Photo photo = photos.get(position);
 		ImageView image = (ImageView)cell.findViewById(R.id.imageView);
 		image.getLayoutParams().height = displayHeight / 4;
-		image.setImageBitmap(BitmapFactory.decodeFile(new DataImporter(context).getPathForTempFile(photo.getThumbLocalPath())));
+		image.setImageBitmap(BaseModel.loadTempImage(context, photo.getThumbLocalPath()));
 		cell.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

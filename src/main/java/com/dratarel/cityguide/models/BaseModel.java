@@ -86,7 +86,7 @@ public abstract class BaseModel {
 	/**
 	 * The image downloaded on import into the temp folder under the given name, or null.
 	 */
-	protected static Bitmap loadTempImage(Context context, String name) {
+	public static Bitmap loadTempImage(Context context, String name) {
 		if (name == null || name.equals("")) {
 			return null;
 		}

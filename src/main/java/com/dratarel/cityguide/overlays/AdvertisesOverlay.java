@@ -2,7 +2,6 @@ package com.dratarel.cityguide.overlays;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -10,7 +9,6 @@ import android.net.Uri;
 import com.dratarel.cityguide.controllers.LocationsActivity;
 import com.dratarel.cityguide.models.Advertise;
 import com.dratarel.cityguide.models.BaseModel;
-import com.dratarel.cityguide.models.DataImporter;
 import com.dratarel.cityguide.utils.CommonHelper;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -47,12 +45,9 @@ public class AdvertisesOverlay extends ItemizedOverlay<OverlayItem> {
 		GeoPoint point = new GeoPoint(BaseModel.doubleTo1e6(advertise.getLatitude()), BaseModel.doubleTo1e6(advertise.getLongitude()));
 		OverlayItem item = new OverlayItem(point, "", "");
 		// The pin image is stored on import in the temp folder under the name kept in pinImageUrl.
-		String pin = advertise.getPinImageUrl();
-		if (pin != null && !pin.equals("")) {
-			Bitmap bitmap = BitmapFactory.decodeFile(new DataImporter(activity).getPathForTempFile(pin));
-			if (bitmap != null) {
-				item.setMarker(boundCenterBottom(new BitmapDrawable(activity.getResources(), bitmap)));
-			}
+		Bitmap bitmap = BaseModel.loadTempImage(activity, advertise.getPinImageUrl());
+		if (bitmap != null) {
+			item.setMarker(boundCenterBottom(new BitmapDrawable(activity.getResources(), bitmap)));
 		}
 		items.add(item);
 		advertises.add(advertise);
