@@ -2,8 +2,11 @@ package com.zalvolin.szlakpiastowski;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dratarel.cityguide.models.JsonDataImporter;
 import com.dratarel.cityguide.utils.CommonHelper;
@@ -15,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -67,6 +71,29 @@ public final class CityServer {
 			}
 		}
 		return menu;
+	}
+
+	/**
+	 * The main menu that the launcher opens on the app's first start.
+	 */
+	public static MainMenuActivity startMenu() throws Exception {
+		return Robolectric.buildActivity(MainMenuActivity.class, startApp()).setup().get();
+	}
+
+	/**
+	 * Clicks the view that shows the label, as its user does, and builds the screen it starts.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Activity from, String label) throws Exception {
+		ArrayList<View> found = new ArrayList<View>();
+		from.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (((TextView) view).getText().toString().equals(label)) {
+				view.performClick();
+			}
+		}
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 
 	public static synchronized void stop() {

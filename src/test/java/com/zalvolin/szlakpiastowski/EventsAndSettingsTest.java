@@ -146,8 +146,8 @@ public class EventsAndSettingsTest {
 
 	@Test
 	public void notificationsOfTheLastWeekNewestFirst() throws Exception {
-		CityServer.startApp();
-		NotificationsActivity screen = open(NotificationsActivity.class, new Intent());
+		NotificationsActivity screen = CityServer.open(CityServer.open(CityServer.startMenu(), "Wydarzenia"), "Powiadomienia");
+		ShadowLooper.shadowMainLooper().idle();
 		View[] row = new View[1];
 		assertEquals("Nowe miejsca na szlaku.|Zapraszamy na jarmark.", rows(screen, R.id.notificationsList, row));
 		assertEquals(day(-1) + " 12:00:00", ((TextView) row[0].findViewById(android.R.id.text2)).getText().toString());

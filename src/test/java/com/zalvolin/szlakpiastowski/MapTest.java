@@ -127,12 +127,13 @@ public class MapTest {
 		assertEquals("52403050,16917600", mapView(map).getMapCenter().toString());
 		assertEquals(12100, mapView(map).getLatitudeSpan());
 		assertEquals(15200, mapView(map).getLongitudeSpan());
+		overlay(map, LocationsOverlays.class).onTap(new GeoPoint(52397000, 16910000), mapView(map));
+		assertEquals(3L, shadowOf(map).getNextStartedActivity().getLongExtra("top100Id", 0));
 	}
 
 	@Test
 	public void neighborhoodOpensFilterMapWhoseMenuPicksTheCategory() throws Exception {
-		CityServer.startApp();
-		NeighborhoodActivity neighborhood = Robolectric.buildActivity(NeighborhoodActivity.class).setup().get();
+		NeighborhoodActivity neighborhood = CityServer.open(CityServer.startMenu(), "W pobliżu");
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) neighborhood.findViewById(android.R.id.content)).getChildAt(0);
 		buttons.getChildAt(2).performClick();
 		Intent categories = shadowOf(neighborhood).getNextStartedActivity();

@@ -73,12 +73,9 @@ public class MenuAndCategoriesTest {
 		Intent ar = click(menu, "AR");
 		assertStarts(ARActivity.class, ar);
 		assertEquals("ar_points", ar.getStringExtra("categoryId"));
-		menu.noOpenNeighborhood(null);
-		assertStarts(NeighborhoodActivity.class, shadowOf(menu).getNextStartedActivity());
-		menu.onOpenAtractions(null);
-		assertStarts(Top100TypesActivity.class, shadowOf(menu).getNextStartedActivity());
-		menu.onOpenRoutList(null);
-		assertStarts(RoutsListActivity.class, shadowOf(menu).getNextStartedActivity());
+		assertStarts(NeighborhoodActivity.class, click(menu, "W pobliżu"));
+		assertStarts(Top100TypesActivity.class, click(menu, "Atrakcje"));
+		assertStarts(RoutsListActivity.class, click(menu, "Trasy"));
 		shadowOf(menu).clickMenuItem(R.id.base_menu_settings);
 		assertStarts(SettingsActivity.class, shadowOf(menu).getNextStartedActivity());
 		shadowOf(menu).clickMenuItem(R.id.base_menu_help);

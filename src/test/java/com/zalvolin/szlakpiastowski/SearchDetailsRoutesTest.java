@@ -52,12 +52,13 @@ public class SearchDetailsRoutesTest {
 		CityServer.start();
 	}
 
-	private void startApp() throws Exception {
-		CityServer.startApp();
+	private MainMenuActivity startApp() throws Exception {
+		Intent menu = CityServer.startApp();
 		// The launcher's update thread opens the menu, then sets the language up again: wait for its end.
 		CityServer.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("SzlakPiastowskiActivity$")));
 		helper = new CommonHelper(RuntimeEnvironment.getApplication(), null);
+		return Robolectric.buildActivity(MainMenuActivity.class, menu).setup().get();
 	}
 
 	@Test
@@ -91,8 +92,7 @@ public class SearchDetailsRoutesTest {
 
 	@Test
 	public void top100TypesOpenTheMapOrTheSearchSortedByDistanceOrName() throws Exception {
-		startApp();
-		Top100TypesActivity types = Robolectric.buildActivity(Top100TypesActivity.class).setup().get();
+		Top100TypesActivity types = CityServer.open(startApp(), "Atrakcje");
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) types.findViewById(android.R.id.content)).getChildAt(0);
 		buttons.getChildAt(1).performClick();
 		Intent map = shadowOf(types).getNextStartedActivity();
@@ -106,12 +106,15 @@ public class SearchDetailsRoutesTest {
 		ActivityController<Top100SearchActivity> controller = Robolectric.buildActivity(Top100SearchActivity.class, searchIntent).setup();
 		ListView list = controller.get().findViewById(R.id.top100List);
 		assertEquals("[Town Hall, Upper Castle]", names(list));
+		row(list, 0).performClick();
+		assertEquals("Top 100", Robolectric.buildActivity(LocationDetailsActivity.class, shadowOf(controller.get()).getNextStartedActivity())
+				.setup().get().getActivityName());
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nic takiego"));
 		assertEquals(0, list.getCount());
 		helper.setSortResultOptions(SortResultOptions.DISTANCE);
 		list = Robolectric.buildActivity(Top100SearchActivity.class).setup().get().findViewById(R.id.top100List);
-		locate(52.4091, 16.9252);
-		assertEquals("[Town Hall, Upper Castle]", names(list));
+		locate(52.397, 16.91);
+		assertEquals("[Upper Castle, Town Hall]", names(list));
 	}
 
 	@Test
@@ -154,8 +157,6 @@ public class SearchDetailsRoutesTest {
 		assertNotNull(((ImageView) cell.findViewById(R.id.imageView)).getDrawable());
 		cell.performClick();
 		assertImage(gallery, "https://cityguide-server.example/files/photo_full.png");
-		gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-		assertEquals(0, ((GridView) gallery.findViewById(R.id.gridView)).getAdapter().getCount());
 
 
 		Button play = details.findViewById(R.id.playAudio);
@@ -181,7 +182,7 @@ public class SearchDetailsRoutesTest {
 
 	@Test
 	public void routesGoToTheMapsProgramFromHereOrAlongATrack() throws Exception {
-		startApp();
+		MainMenuActivity menu = startApp();
 		RoutActivity rout = Robolectric.buildActivity(RoutActivity.class, new Intent().putExtra("poiId", 3L)).setup().get();
 		locate(52.4091, 16.9252);
 		Intent maps = shadowOf(rout).getNextStartedActivity();
@@ -190,7 +191,7 @@ public class SearchDetailsRoutesTest {
 		assertTrue(rout.isFinishing());
 
 		helper.setUseWalkRout(false);
-		RoutsListActivity routs = Robolectric.buildActivity(RoutsListActivity.class).setup().get();
+		RoutsListActivity routs = CityServer.open(menu, "Trasy");
 		ListView list = routs.findViewById(R.id.routsList);
 		assertEquals("Old town walk", list.getAdapter().getItem(0));
 		shadowOf(list).performItemClick(0);

@@ -24,8 +24,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     public Item getItem(int i) { return items.get(i); }
 
-    public Drawable getDefaultMarker() { return defaultMarker; }
-
     protected boolean onTap(int index) { return false; }
 
     @Override

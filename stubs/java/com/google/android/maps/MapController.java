@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps v1 library (not available here): moves and zooms a MapView by
-// recording the centre, span and zoom on it.
+// recording the centre and span on it.
 package com.google.android.maps;
 
 public class MapController {
@@ -12,17 +12,9 @@ public class MapController {
         mapView.invalidate();
     }
 
-    public void animateTo(GeoPoint point) { setCenter(point); }
-
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {
         mapView.latitudeSpan = latSpanE6;
         mapView.longitudeSpan = lonSpanE6;
         mapView.invalidate();
-    }
-
-    public int setZoom(int zoomLevel) {
-        mapView.zoomLevel = Math.max(1, Math.min(21, zoomLevel));
-        mapView.invalidate();
-        return mapView.zoomLevel;
     }
 }

@@ -15,17 +15,12 @@ public class MapView extends FrameLayout {
     GeoPoint center = new GeoPoint(0, 0);
     int latitudeSpan;
     int longitudeSpan;
-    int zoomLevel = 1;
 
     public MapView(Context context) { super(context); }
 
     public MapView(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public MapView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
-
     public void setBuiltInZoomControls(boolean on) { builtInZoomControls = on; }
-
-    public boolean isBuiltInZoomControls() { return builtInZoomControls; }
 
     public MapController getController() { return controller; }
 
@@ -36,6 +31,4 @@ public class MapView extends FrameLayout {
     public int getLatitudeSpan() { return latitudeSpan; }
 
     public int getLongitudeSpan() { return longitudeSpan; }
-
-    public int getZoomLevel() { return zoomLevel; }
 }

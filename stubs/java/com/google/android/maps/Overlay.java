@@ -1,10 +1,6 @@
 // Stand-in for the Google Maps v1 library (not available here): a layer on a MapView.
 package com.google.android.maps;
 
-import android.graphics.Canvas;
-
 public abstract class Overlay {
     public boolean onTap(GeoPoint p, MapView mapView) { return false; }
-
-    public void draw(Canvas canvas, MapView mapView, boolean shadow) { }
 }

@@ -17,10 +17,6 @@ public class OverlayItem {
 
     public GeoPoint getPoint() { return mPoint; }
 
-    public String getTitle() { return mTitle; }
-
-    public String getSnippet() { return mSnippet; }
-
     public void setMarker(Drawable marker) { mMarker = marker; }
 
     /** Returns the item's own marker, or null (the overlay's default marker is used then). */

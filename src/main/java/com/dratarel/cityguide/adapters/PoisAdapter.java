@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dratarel.cityguide.R;
 import com.dratarel.cityguide.controllers.LocationDetailsActivity;
+import com.dratarel.cityguide.controllers.Top100SearchActivity;
 import com.dratarel.cityguide.models.*;
 import com.dratarel.cityguide.utils.CommonHelper;
 import com.dratarel.cityguide.utils.CommonHelper.AvalibleActivities;
@@ -51,7 +52,8 @@ public class PoisAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, commonHelper.getClassForKey(AvalibleActivities.LocationDetailsActivity));
-				intent.putExtra(LocationDetailsActivity.POI_ID_KEY, poi.getId());
+				// Top-100 rows open as top-100 places, the other lists' rows as POIs.
+				intent.putExtra(context instanceof Top100SearchActivity ? LocationDetailsActivity.TOP100_ID_KEY : LocationDetailsActivity.POI_ID_KEY, poi.getId());
 				context.startActivity(intent);
 			}
 		});

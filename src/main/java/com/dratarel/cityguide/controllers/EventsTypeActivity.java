@@ -10,7 +10,7 @@ import com.dratarel.cityguide.utils.CommonHelper;
 
 /**
  * Lets the user choose which events to list: today's, upcoming ones or messages. Each choice
- * opens EventsListActivity in that mode.
+ * opens EventsListActivity in that mode; the notifications open NotificationsActivity.
  */
 public class EventsTypeActivity extends BaseActivity {
 
@@ -33,6 +33,10 @@ public class EventsTypeActivity extends BaseActivity {
 	
 	public void onMessages(View view) {
 		openEventsList(EventsListActivity.SHOW_MESSAGES_ONLY);
+	}
+	
+	public void onNotifications(View view) {
+		startActivity(new Intent(this, commonHelper.getClassForKey(CommonHelper.AvalibleActivities.NotificationsActivity)));
 	}
 	
 	/**

@@ -45,7 +45,7 @@ public class GalleryActivity extends BaseActivity {
 			poi = CommonHelper.poiDao.loadByRowId(poiId);
 		}
 
-        photos = CommonHelper.photoDao.queryBuilder().where(PhotoDao.Properties.PoiId.eq(poiId)).build().list();
+        photos = CommonHelper.photoDao.queryBuilder().where(PhotoDao.Properties.PoiId.eq(poi.getId())).build().list();
 		
 		GridView galleryGridView = (GridView)findViewById(R.id.gridView);
 		

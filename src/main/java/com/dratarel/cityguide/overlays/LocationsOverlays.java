@@ -63,7 +63,9 @@ public class LocationsOverlays extends ItemizedOverlay<OverlayItem> {
 	@Override
 	protected boolean onTap(int index) {
 		Intent intent = new Intent(activity, commonHelper.getClassForKey(CommonHelper.AvalibleActivities.LocationDetailsActivity));
-		intent.putExtra(LocationDetailsActivity.POI_ID_KEY, pois.get(index).getId());
+		// The pins of the top-100 map open as top-100 places.
+		intent.putExtra(activity.getIntent().getBooleanExtra(LocationsActivity.USE_TOP_100_KEY, false)
+				? LocationDetailsActivity.TOP100_ID_KEY : LocationDetailsActivity.POI_ID_KEY, pois.get(index).getId());
 		activity.startActivity(intent);
 		return true;
 	}
