@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 import android.util.Log;
 
+import com.dratarel.cityguide.utils.CommonHelper;
 import com.dratarel.cityguide.utils.ZipHelper;
 
 import java.io.File;
@@ -157,6 +158,7 @@ public class DataImporter {
 				if (total > 0) {
 					int i=0;
 					String query;
+					List<Language> languages = CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
 					while (i < total) {
 						// Pages are cut with LIMIT/OFFSET from the count taken once above, so the
 						// loop ends as soon as the offset reaches or passes that count.
@@ -165,8 +167,17 @@ public class DataImporter {
 						Cursor dataCursor = sdb.rawQuery(query, null);						
 
 						if (dataCursor.getCount() > 0) {
-							// rows are walked through without being stored
 							while (dataCursor.moveToNext()) {
+								if (!replace && dao.load(dataCursor.getLong(0)) != null) continue;
+								Poi point = new Poi(dataCursor.getLong(0), dataCursor.getLong(5), dataCursor.getDouble(8), dataCursor.getDouble(9), dataCursor.getString(6),
+										dataCursor.getString(7), null, dataCursor.getString(10), null, dataCursor.getString(11), null, null, null, null, null, null);
+								dao.insertOrReplace(point);
+								CommonHelper.poiTranslationDao.deleteInTx(CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(point.getId())).list());
+								for (int j = 0; j < 4 && j < languages.size(); j++) {
+									if (dataCursor.getString(1 + j) != null && !dataCursor.getString(1 + j).equals("")) {
+										CommonHelper.poiTranslationDao.insert(new PoiTranslation(null, point.getId(), languages.get(j).getId(), dataCursor.getString(1 + j), dataCursor.getString(12 + j), null));
+									}
+								}
 							}
 						}
 						dataCursor.close();
@@ -222,13 +233,22 @@ public class DataImporter {
 				if (total > 0) {
 					int i=0;
 					String query;
+					List<Language> languages = CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
 					while (i < total) {
 						query = String.format("SELECT %s FROM Wydarzenia LIMIT %d OFFSET %d", 
 								EVENTS_COLUMNS, MAX_COPY_BY_STEP, i);
 						Cursor dataCursor = sdb.rawQuery(query, null);						
 						if (dataCursor.getCount() > 0) {
-							// rows are walked through without being stored
 							while (dataCursor.moveToNext()) {
+								Event event = new Event(dataCursor.getLong(0), stringToDate(dataCursor.getString(6)), stringToDate(dataCursor.getString(7)), null, dataCursor.getDouble(10),
+										dataCursor.getDouble(11), dataCursor.getString(8), dataCursor.getString(9), null, dataCursor.getString(12), null, dataCursor.getString(13));
+								dao.insertOrReplace(event);
+								CommonHelper.eventTranslationDao.deleteInTx(CommonHelper.eventTranslationDao.queryBuilder().where(EventTranslationDao.Properties.EventId.eq(event.getId())).list());
+								for (int j = 0; j < 4 && j < languages.size(); j++) {
+									if (dataCursor.getString(1 + j) != null && !dataCursor.getString(1 + j).equals("")) {
+										CommonHelper.eventTranslationDao.insert(new EventTranslation(null, event.getId(), languages.get(j).getId(), dataCursor.getString(1 + j), dataCursor.getString(14 + j)));
+									}
+								}
 							}
 						}
 						dataCursor.close();
@@ -289,13 +309,22 @@ public class DataImporter {
 				if (total > 0) {
 					int i=0;
 					String query;
+					List<Language> languages = CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
 					while (i < total) {
 						query = String.format("SELECT %s FROM Top100 LIMIT %d OFFSET %d", 
 								TOP100_COLUMNS, MAX_COPY_BY_STEP, i);
 						Cursor dataCursor = sdb.rawQuery(query, null);						
 						if (dataCursor.getCount() > 0) {
-							// rows are walked through without being stored
 							while (dataCursor.moveToNext()) {
+								Poi point = new Poi(dataCursor.getLong(0), null, dataCursor.getDouble(8), dataCursor.getDouble(9), dataCursor.getString(6),
+										dataCursor.getString(7), null, dataCursor.getString(10), null, dataCursor.getString(11), null, null, null, null, null, true);
+								dao.insertOrReplace(point);
+								CommonHelper.poiTranslationDao.deleteInTx(CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(point.getId())).list());
+								for (int j = 0; j < 4 && j < languages.size(); j++) {
+									if (dataCursor.getString(1 + j) != null && !dataCursor.getString(1 + j).equals("")) {
+										CommonHelper.poiTranslationDao.insert(new PoiTranslation(null, point.getId(), languages.get(j).getId(), dataCursor.getString(1 + j), dataCursor.getString(12 + j), null));
+									}
+								}
 							}
 						}
 						dataCursor.close();
@@ -342,6 +371,7 @@ public class DataImporter {
 				if (total > 0) {
 					int i=0;
 					String query;
+					List<Language> languages = CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
 					boolean old = false;
 					while (i < total) {
 						// Reset on every page, so each page tries the full column list before it
@@ -359,16 +389,23 @@ public class DataImporter {
 						}
 						if (dataCursor.getCount() > 0) {
 							while (dataCursor.moveToNext()) {
-								String.format("%d", dataCursor.getLong(0));
+								Category category = new Category(dataCursor.getLong(0));
 								if (!old) {
 									// Index 5 is nadkategoria in CATEGORIES_COLUMNS. Null or blank
 									// parents are skipped, and a non-numeric parent is ignored.
 									String parentId = dataCursor.getString(5);
 									if (parentId != null && !parentId.trim().equals("")) {
 										try {
-											Long.parseLong(dataCursor.getString(5));
+											category.setCategoryId(Long.parseLong(dataCursor.getString(5)));
 										} catch (Exception e) {
 										}
+									}
+								}
+								dao.insertOrReplace(category);
+								CommonHelper.categoryTranslationDao.deleteInTx(CommonHelper.categoryTranslationDao.queryBuilder().where(CategoryTranslationDao.Properties.CategoryId.eq(category.getId())).list());
+								for (int j = 0; j < 4 && j < languages.size(); j++) {
+									if (dataCursor.getString(1 + j) != null && !dataCursor.getString(1 + j).equals("")) {
+										CommonHelper.categoryTranslationDao.insert(new CategoryTranslation(null, category.getId(), languages.get(j).getId(), dataCursor.getString(1 + j)));
 									}
 								}
 							}

@@ -69,30 +69,50 @@ public class DataImporterTest {
 		return file.getPath();
 	}
 
+	private static String name(BaseModel row) {
+		Language current = CommonHelper.currentLanguage, def = CommonHelper.defaultLanguage;
+		return row instanceof Poi ? ((Poi) row).getName(current, def) : row instanceof Event ? ((Event) row).getName(current, def) : ((Category) row).getName(current, def);
+	}
+
 	@Test
-	public void importsReadTheTablesWithProgressAndHooks() throws Exception {
+	public void importsStoreTheRowsWithProgressAndHooks() throws Exception {
+		CityServer.startApp();
 		String db = database("CREATE TABLE POI (" + DataImporter.POI_COLUMNS + ")",
-				"WITH RECURSIVE n(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM n WHERE x < 250) INSERT INTO POI (id) SELECT x FROM n",
-				"CREATE TABLE Wydarzenia (" + DataImporter.EVENTS_COLUMNS + ")", "INSERT INTO Wydarzenia (id) VALUES (1)",
+				"WITH RECURSIVE n(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM n WHERE x < 250) INSERT INTO POI (id, nazwa, nazwa1, kategoria, adres) SELECT x, 'Miejsce ' || x, 'Place ' || x, 6, 'Rynek ' || x FROM n",
+				"CREATE TABLE Wydarzenia (" + DataImporter.EVENTS_COLUMNS + ")",
+				"INSERT INTO Wydarzenia (id, nazwa, nazwa1, data_od, data_do) VALUES (101, 'Koncert', 'Concert', '2013-05-01 18:00:00', '2013-05-01 20:00:00'), (102, 'Festyn', '', '', '')",
 				"CREATE TABLE Top100 (" + DataImporter.TOP100_COLUMNS + ")",
-				"CREATE TABLE kategorie (" + DataImporter.CATEGORIES_COLUMNS + ")", "INSERT INTO kategorie (id, nadkategoria) VALUES (1, ''), (2, '1')");
-		assertTrue(importer.importPoiDatabase(delegate, null, db, true));
+				"CREATE TABLE kategorie (" + DataImporter.CATEGORIES_COLUMNS + ")", "INSERT INTO kategorie VALUES (21, 'Zabytki', 'Monuments', '', '', ''), (22, 'Kościoły', 'Churches', '', '', '21')");
+		// replace false keeps the stored POI 1, true replaces it
+		assertTrue(importer.importPoiDatabase(delegate, CommonHelper.poiDao, db, false));
 		assertEquals(Arrays.asList("0/0/250", "40/100/250", "80/200/250", "100/250/250"), progress);
-		assertTrue(importer.importEventsDatabase(delegate, null, db));
-		assertTrue(importer.importCategoriesDatabase(delegate, null, db));
+		assertEquals("Town Hall|Place 9|Rynek 9|6", name(CommonHelper.poiDao.load(1L)) + "|" + name(CommonHelper.poiDao.load(9L)) + "|" + CommonHelper.poiDao.load(9L).getAddress() + "|" + CommonHelper.poiDao.load(9L).getCategoryId());
+		assertTrue(importer.importPoiDatabase(delegate, CommonHelper.poiDao, db, true));
+		assertEquals("Place 1", name(CommonHelper.poiDao.load(1L)));
+		assertEquals(2, CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(1L)).list().size());
+		assertTrue(importer.importEventsDatabase(delegate, CommonHelper.eventDao, db));
+		Event event = CommonHelper.eventDao.load(101L);
+		assertEquals("Concert|Festyn|2013-05-01 20:00:00", name(event) + "|" + name(CommonHelper.eventDao.load(102L)) + "|" + BaseModel.dateFormat.format(event.getDateTo()));
+		assertTrue(importer.importCategoriesDatabase(delegate, CommonHelper.categoryDao, db));
+		assertEquals("Monuments|Churches|null|21", name(CommonHelper.categoryDao.load(21L)) + "|" + name(CommonHelper.categoryDao.load(22L)) + "|" + CommonHelper.categoryDao.load(21L).getCategoryId() + "|" + CommonHelper.categoryDao.load(22L).getCategoryId());
 		// an empty table: completion reported, no after-hook
 		progress.clear();
-		assertFalse(importer.importTop100Database(delegate, null, db));
+		assertFalse(importer.importTop100Database(delegate, CommonHelper.poiDao, db));
 		assertEquals(Arrays.asList("100/100/100"), progress);
 		// a categories table without nadkategoria still reads
-		assertTrue(importer.importCategoriesDatabase(delegate, null, database("CREATE TABLE kategorie (" + DataImporter.CATEGORIES_COLUMNS_OLD + ")", "INSERT INTO kategorie (id) VALUES (1)")));
+		db = database("CREATE TABLE kategorie (" + DataImporter.CATEGORIES_COLUMNS_OLD + ")", "INSERT INTO kategorie VALUES (23, 'Parki', 'Parks', '', '')",
+				"CREATE TABLE Top100 (" + DataImporter.TOP100_COLUMNS + ")", "INSERT INTO Top100 (id, nazwa, nazwa1) VALUES (300, 'Zamek', 'Castle')");
+		assertTrue(importer.importCategoriesDatabase(delegate, CommonHelper.categoryDao, db));
+		assertEquals("Parks", name(CommonHelper.categoryDao.load(23L)));
+		assertTrue(importer.importTop100Database(delegate, CommonHelper.poiDao, db));
+		assertEquals("Castle|true", name(CommonHelper.poiDao.load(300L)) + "|" + CommonHelper.poiDao.load(300L).getIsTop100());
 		// unreadable and missing files
 		File junk = new File(dir, "junk");
 		Files.write(junk.toPath(), "to nie jest baza".getBytes());
-		assertFalse(importer.importPoiDatabase(delegate, null, junk.getPath(), true));
-		assertFalse(importer.importEventsDatabase(delegate, null, new File(dir, "brak").getPath()));
-		assertEquals(Arrays.asList(IMPORT_POI, AFTER_IMPORT_POI, IMPORT_EVENTS, AFTER_IMPORT_EVENTS, IMPORT_CATEGORIES, AFTER_IMPORT_CATEGORIES,
-				IMPORT_TOP100, IMPORT_CATEGORIES, AFTER_IMPORT_CATEGORIES, IMPORT_POI, IMPORT_EVENTS), hooks);
+		assertFalse(importer.importPoiDatabase(delegate, CommonHelper.poiDao, junk.getPath(), true));
+		assertFalse(importer.importEventsDatabase(delegate, CommonHelper.eventDao, new File(dir, "brak").getPath()));
+		assertEquals(Arrays.asList(IMPORT_POI, AFTER_IMPORT_POI, IMPORT_POI, AFTER_IMPORT_POI, IMPORT_EVENTS, AFTER_IMPORT_EVENTS, IMPORT_CATEGORIES, AFTER_IMPORT_CATEGORIES,
+				IMPORT_TOP100, IMPORT_CATEGORIES, AFTER_IMPORT_CATEGORIES, IMPORT_TOP100, AFTER_IMPORT_TOP100, IMPORT_POI, IMPORT_EVENTS), hooks);
 	}
 
 	@Test
