@@ -170,7 +170,7 @@ public class DataImporter {
 							while (dataCursor.moveToNext()) {
 								if (!replace && dao.load(dataCursor.getLong(0)) != null) continue;
 								Poi point = new Poi(dataCursor.getLong(0), dataCursor.getLong(5), dataCursor.getDouble(8), dataCursor.getDouble(9), dataCursor.getString(6),
-										dataCursor.getString(7), null, dataCursor.getString(10), null, dataCursor.getString(11), null, null, null, null, null, null);
+										dataCursor.getString(7), null, dataCursor.getString(10), null, dataCursor.getString(11), null, 0f, 0, null, null, null);
 								dao.insertOrReplace(point);
 								CommonHelper.poiTranslationDao.deleteInTx(CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(point.getId())).list());
 								for (int j = 0; j < 4 && j < languages.size(); j++) {
@@ -317,7 +317,7 @@ public class DataImporter {
 						if (dataCursor.getCount() > 0) {
 							while (dataCursor.moveToNext()) {
 								Poi point = new Poi(dataCursor.getLong(0), null, dataCursor.getDouble(8), dataCursor.getDouble(9), dataCursor.getString(6),
-										dataCursor.getString(7), null, dataCursor.getString(10), null, dataCursor.getString(11), null, null, null, null, null, true);
+										dataCursor.getString(7), null, dataCursor.getString(10), null, dataCursor.getString(11), null, 0f, 0, null, null, true);
 								dao.insertOrReplace(point);
 								CommonHelper.poiTranslationDao.deleteInTx(CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(point.getId())).list());
 								for (int j = 0; j < 4 && j < languages.size(); j++) {

@@ -2,6 +2,7 @@ package com.dratarel.cityguide.models;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dratarel.cityguide.models.DataImporter.DATA_IMPORT_EVENTS;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +91,8 @@ public class DataImporterTest {
 		assertEquals("Town Hall|Place 9|Rynek 9|6", name(CommonHelper.poiDao.load(1L)) + "|" + name(CommonHelper.poiDao.load(9L)) + "|" + CommonHelper.poiDao.load(9L).getAddress() + "|" + CommonHelper.poiDao.load(9L).getCategoryId());
 		assertTrue(importer.importPoiDatabase(delegate, CommonHelper.poiDao, db, true));
 		assertEquals("Place 1", name(CommonHelper.poiDao.load(1L)));
+		// an imported POI opens in the details screen
+		assertFalse(Robolectric.buildActivity(com.zalvolin.szlakpiastowski.LocationDetailsActivity.class, new Intent().putExtra("poiId", 9L)).setup().get().isFinishing());
 		assertEquals(2, CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(1L)).list().size());
 		assertTrue(importer.importEventsDatabase(delegate, CommonHelper.eventDao, db));
 		Event event = CommonHelper.eventDao.load(101L);
