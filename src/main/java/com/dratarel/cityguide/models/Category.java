@@ -27,7 +27,6 @@ public class Category extends BaseModel  {
     private String icon;
     private String base64Image;
     private String filter;
-    private Integer position;
 
     /** Used to resolve relations */
     private transient DaoSession daoSession;
@@ -47,7 +46,7 @@ public class Category extends BaseModel  {
         this.id = id;
     }
 
-    public Category(Long id, Long categoryId, Long referenceCategoryId, String slug, String icon, String base64Image, String filter, Integer position) {
+    public Category(Long id, Long categoryId, Long referenceCategoryId, String slug, String icon, String base64Image, String filter) {
         this.id = id;
         this.categoryId = categoryId;
         this.referenceCategoryId = referenceCategoryId;
@@ -55,7 +54,6 @@ public class Category extends BaseModel  {
         this.icon = icon;
         this.base64Image = base64Image;
         this.filter = filter;
-        this.position = position;
     }
 
     /** called by internal mechanisms, do not call yourself. */
@@ -120,14 +118,6 @@ public class Category extends BaseModel  {
         this.filter = filter;
     }
 
-    public Integer getPosition() {
-        return position;
-    }
-
-    public void setPosition(Integer position) {
-        this.position = position;
-    }
-
     /** To-many relationship, resolved on first access (and after reset). Changes to to-many relations are not persisted, make changes to the target entity. */
     public List<Poi> getPoiList() {
         if (poiList == null) {
@@ -184,7 +174,6 @@ public class Category extends BaseModel  {
         if (json.has("slug")) setSlug(json.isNull("slug") ? null : json.getString("slug"));
         if (json.has("icon")) setIcon(json.isNull("icon") ? null : json.getString("icon"));
         if (json.has("filter")) setFilter(json.isNull("filter") ? null : json.getString("filter"));
-        if (json.has("position")) setPosition(json.isNull("position") ? null : json.getInt("position"));
     }
 
     public String getName(Language current, Language def) {

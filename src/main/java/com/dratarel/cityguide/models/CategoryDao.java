@@ -30,7 +30,6 @@ public class CategoryDao extends AbstractDao<Category, Long> {
         public final static Property Icon = new Property(4, String.class, "icon", false, "ICON");
         public final static Property Base64Image = new Property(5, String.class, "base64Image", false, "BASE64_IMAGE");
         public final static Property Filter = new Property(6, String.class, "filter", false, "FILTER");
-        public final static Property Position = new Property(7, Integer.class, "position", false, "POSITION");
     };
 
     private DaoSession daoSession;
@@ -55,8 +54,7 @@ public class CategoryDao extends AbstractDao<Category, Long> {
                 "'SLUG' TEXT," + // 3: slug
                 "'ICON' TEXT," + // 4: icon
                 "'BASE64_IMAGE' TEXT," + // 5: base64Image
-                "'FILTER' TEXT," + // 6: filter
-                "'POSITION' INTEGER);"); // 7: position
+                "'FILTER' TEXT);"); // 6: filter
     }
 
     /** Drops the underlying database table. */
@@ -104,11 +102,6 @@ public class CategoryDao extends AbstractDao<Category, Long> {
         if (filter != null) {
             stmt.bindString(7, filter);
         }
- 
-        Integer position = entity.getPosition();
-        if (position != null) {
-            stmt.bindLong(8, position);
-        }
     }
 
     @Override
@@ -133,8 +126,7 @@ public class CategoryDao extends AbstractDao<Category, Long> {
             cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // slug
             cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // icon
             cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // base64Image
-            cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // filter
-            cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7) // position
+            cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6) // filter
         );
         return entity;
     }
@@ -149,7 +141,6 @@ public class CategoryDao extends AbstractDao<Category, Long> {
         entity.setIcon(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
         entity.setBase64Image(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
         entity.setFilter(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setPosition(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
      }
     
     /** @inheritdoc */
