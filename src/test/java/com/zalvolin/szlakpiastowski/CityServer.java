@@ -81,18 +81,25 @@ public final class CityServer {
 	}
 
 	/**
-	 * Clicks the view that shows the label, as its user does, and builds the screen it starts.
+	 * Clicks the view that shows the label, as its user does, and returns the intent it starts.
 	 */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T open(Activity from, String label) throws Exception {
+	public static Intent click(Activity activity, String label) {
 		ArrayList<View> found = new ArrayList<View>();
-		from.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
 		for (View view : found) {
 			if (((TextView) view).getText().toString().equals(label)) {
 				view.performClick();
 			}
 		}
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/**
+	 * Clicks the view that shows the label and builds the screen it starts.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Activity from, String label) throws Exception {
+		Intent intent = click(from, label);
 		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 

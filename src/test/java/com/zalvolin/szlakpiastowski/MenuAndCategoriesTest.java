@@ -1,5 +1,6 @@
 package com.zalvolin.szlakpiastowski;
 
+import static com.zalvolin.szlakpiastowski.CityServer.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import com.dratarel.cityguide.models.Category;
 import com.dratarel.cityguide.utils.CommonHelper;
 import com.google.zxing.client.android.CaptureActivity;
 
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,17 +194,6 @@ public class MenuAndCategoriesTest {
 				new Intent().putExtra(HtmlDocActivity.HTML_CENTER_IMAGE_URL_KEY, "https://example.com/a.png")).setup();
 		image.windowFocusChanged(true);
 		assertTrue(html(image.get()).contains("<img src=\"https://example.com/a.png\""));
-	}
-
-	private static Intent click(Activity activity, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found) {
-			if (((TextView)view).getText().toString().equals(label)) {
-				view.performClick();
-			}
-		}
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static void assertStarts(Class<?> type, Intent intent) {

@@ -172,12 +172,7 @@ public class DataImporter {
 								Poi point = new Poi(dataCursor.getLong(0), dataCursor.getLong(5), dataCursor.getDouble(8), dataCursor.getDouble(9), dataCursor.getString(6),
 										dataCursor.getString(7), null, dataCursor.getString(10), null, dataCursor.getString(11), null, 0f, 0, null, null, null);
 								dao.insertOrReplace(point);
-								CommonHelper.poiTranslationDao.deleteInTx(CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(point.getId())).list());
-								for (int j = 0; j < 4 && j < languages.size(); j++) {
-									if (dataCursor.getString(1 + j) != null && !dataCursor.getString(1 + j).equals("")) {
-										CommonHelper.poiTranslationDao.insert(new PoiTranslation(null, point.getId(), languages.get(j).getId(), dataCursor.getString(1 + j), dataCursor.getString(12 + j), null));
-									}
-								}
+								storePoiTranslations(dataCursor, point.getId(), languages);
 							}
 						}
 						dataCursor.close();
@@ -217,6 +212,19 @@ public class DataImporter {
 		return false;
 	}
 	
+	/**
+	 * Replaces the POI's translations with the row's names (nazwa..nazwa3) and descriptions
+	 * (opis..opis3), one per stored language in id order; an empty name gives none.
+	 */
+	protected void storePoiTranslations(Cursor dataCursor, Long poiId, List<Language> languages) {
+		CommonHelper.poiTranslationDao.deleteInTx(CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(poiId)).list());
+		for (int j = 0; j < 4 && j < languages.size(); j++) {
+			if (dataCursor.getString(1 + j) != null && !dataCursor.getString(1 + j).equals("")) {
+				CommonHelper.poiTranslationDao.insert(new PoiTranslation(null, poiId, languages.get(j).getId(), dataCursor.getString(1 + j), dataCursor.getString(12 + j), null));
+			}
+		}
+	}
+
 	public boolean importEventsDatabase(DataImporterDelegate delegate, EventDao dao, String db) {
 		boolean result = false;
 		
@@ -319,12 +327,7 @@ public class DataImporter {
 								Poi point = new Poi(dataCursor.getLong(0), null, dataCursor.getDouble(8), dataCursor.getDouble(9), dataCursor.getString(6),
 										dataCursor.getString(7), null, dataCursor.getString(10), null, dataCursor.getString(11), null, 0f, 0, null, null, true);
 								dao.insertOrReplace(point);
-								CommonHelper.poiTranslationDao.deleteInTx(CommonHelper.poiTranslationDao.queryBuilder().where(PoiTranslationDao.Properties.PoiId.eq(point.getId())).list());
-								for (int j = 0; j < 4 && j < languages.size(); j++) {
-									if (dataCursor.getString(1 + j) != null && !dataCursor.getString(1 + j).equals("")) {
-										CommonHelper.poiTranslationDao.insert(new PoiTranslation(null, point.getId(), languages.get(j).getId(), dataCursor.getString(1 + j), dataCursor.getString(12 + j), null));
-									}
-								}
+								storePoiTranslations(dataCursor, point.getId(), languages);
 							}
 						}
 						dataCursor.close();
