@@ -158,7 +158,7 @@ public class DataImporter {
 				if (total > 0) {
 					int i=0;
 					String query;
-					List<Language> languages = CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
+					List<Language> languages = storedLanguages();
 					while (i < total) {
 						// Pages are cut with LIMIT/OFFSET from the count taken once above, so the
 						// loop ends as soon as the offset reaches or passes that count.
@@ -213,6 +213,14 @@ public class DataImporter {
 	}
 	
 	/**
+	 * The stored languages in id order: the n-th name and description columns of a row are the
+	 * n-th language's.
+	 */
+	protected List<Language> storedLanguages() {
+		return CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
+	}
+
+	/**
 	 * Replaces the POI's translations with the row's names (nazwa..nazwa3) and descriptions
 	 * (opis..opis3), one per stored language in id order; an empty name gives none.
 	 */
@@ -241,7 +249,7 @@ public class DataImporter {
 				if (total > 0) {
 					int i=0;
 					String query;
-					List<Language> languages = CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
+					List<Language> languages = storedLanguages();
 					while (i < total) {
 						query = String.format("SELECT %s FROM Wydarzenia LIMIT %d OFFSET %d", 
 								EVENTS_COLUMNS, MAX_COPY_BY_STEP, i);
@@ -317,7 +325,7 @@ public class DataImporter {
 				if (total > 0) {
 					int i=0;
 					String query;
-					List<Language> languages = CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
+					List<Language> languages = storedLanguages();
 					while (i < total) {
 						query = String.format("SELECT %s FROM Top100 LIMIT %d OFFSET %d", 
 								TOP100_COLUMNS, MAX_COPY_BY_STEP, i);
@@ -374,7 +382,7 @@ public class DataImporter {
 				if (total > 0) {
 					int i=0;
 					String query;
-					List<Language> languages = CommonHelper.languageDao.queryBuilder().orderAsc(LanguageDao.Properties.Id).list();
+					List<Language> languages = storedLanguages();
 					boolean old = false;
 					while (i < total) {
 						// Reset on every page, so each page tries the full column list before it
