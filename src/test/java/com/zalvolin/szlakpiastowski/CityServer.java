@@ -21,6 +21,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,12 +66,33 @@ public final class CityServer {
 		final SzlakPiastowskiActivity launcher = Robolectric.buildActivity(SzlakPiastowskiActivity.class).setup().get();
 		Intent menu = waitFor(() -> shadowOf(launcher).getNextStartedActivity());
 		// the launcher's update thread still stores the update date and the language after opening the menu
+		joinThreads();
+		return menu;
+	}
+
+	/**
+	 * How many requests the server has had for the path.
+	 */
+	public static int requests(String path) throws Exception {
+		JSONArray requests = state().getJSONArray("requests");
+		int count = 0;
+		for (int i = 0; i < requests.length(); i++) {
+			if (requests.getJSONObject(i).getString("path").equals(path)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Waits for the app's worker threads to end.
+	 */
+	public static void joinThreads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().startsWith("Thread-")) {
 				thread.join(30000);
 			}
 		}
-		return menu;
 	}
 
 	/**

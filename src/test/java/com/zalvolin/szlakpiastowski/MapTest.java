@@ -158,6 +158,12 @@ public class MapTest {
 		new CommonHelper(app, null).setSearchScopeId(3L);
 		shadowOf(map).receiveResult(picker.intent, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList("52406400,16937000", "52478400,16925200"), points(overlay(map, LocationsOverlays.class)));
+
+		// Then category 4, whose only POI is 60 km away: the dialog, and category 3's pins are gone.
+		new CommonHelper(app, null).setSearchScopeId(4L);
+		shadowOf(map).receiveResult(picker.intent, Activity.RESULT_OK, null);
+		assertEquals(app.getString(R.string.no_locations_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(overlay(map, LocationsOverlays.class));
 	}
 
 	@Test

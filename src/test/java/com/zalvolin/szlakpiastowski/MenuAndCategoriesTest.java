@@ -96,6 +96,14 @@ public class MenuAndCategoriesTest {
 		Intent next = shadowOf(menu).getNextStartedActivity();
 		assertStarts(SettingsActivity.class, next);
 		assertTrue(next.getBooleanExtra("startActualization", false));
+		// The settings screen updates at once, and not again when it is recreated.
+		int updates = CityServer.requests("/api/get_diff_city_data");
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+		CityServer.joinThreads();
+		assertEquals(updates + 1, CityServer.requests("/api/get_diff_city_data"));
+		settings.recreate();
+		CityServer.joinThreads();
+		assertEquals(updates + 1, CityServer.requests("/api/get_diff_city_data"));
 	}
 
 	@Test

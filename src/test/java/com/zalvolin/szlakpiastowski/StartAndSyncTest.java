@@ -1,5 +1,6 @@
 package com.zalvolin.szlakpiastowski;
 
+import static com.zalvolin.szlakpiastowski.CityServer.requests;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,17 +38,6 @@ public class StartAndSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		CityServer.start();
-	}
-
-	private int requests(String path) throws Exception {
-		JSONArray requests = CityServer.state().getJSONArray("requests");
-		int count = 0;
-		for (int i = 0; i < requests.length(); i++) {
-			if (requests.getJSONObject(i).getString("path").equals(path)) {
-				count++;
-			}
-		}
-		return count;
 	}
 
 	private JSONObject lastForm(String path) throws Exception {

@@ -44,10 +44,11 @@ public class LocationDetailsActivity extends BaseActivity implements
 	}
 
 	public void playAudio(String url) {
-		// Stop any earlier player before the field is replaced, so two streams do not play at
-		// once.
+		// Stop and release any earlier player before the field is replaced, so two streams do not
+		// play at once.
 		if (mp != null) {
 			mp.stop();
+			mp.release();
 		}
 		Button playAudio = (Button) findViewById(R.id.playAudio);
 		playAudio.setText(getString(R.string.stop_audio));
@@ -66,6 +67,12 @@ public class LocationDetailsActivity extends BaseActivity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The url cannot be opened, so nothing plays: the player goes and the screen is back
+			// to play.
+			mp.release();
+			mp = null;
+			dialog.cancel();
+			playAudio.setText(getString(R.string.play_audio));
 		}
 	}
 
@@ -367,6 +374,14 @@ public class LocationDetailsActivity extends BaseActivity implements
 			mp.stop();
 		}
 		super.onGoBack(view);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mp != null) {
+			mp.release();
+		}
+		super.onDestroy();
 	}
 
 	public void updateRating() {

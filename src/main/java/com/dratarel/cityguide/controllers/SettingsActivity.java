@@ -104,8 +104,9 @@ public class SettingsActivity extends BaseActivity implements DataImporterDelega
         this.setupActualizationPolicySpinner();
         this.setupARRangeSpinner();
         
-        // onUpdateDatabase ignores its View argument, so null is acceptable here.
-        if(getIntent().getBooleanExtra(START_ACTUALIZATION_ON_READY_KEY, false)){
+        // onUpdateDatabase ignores its View argument, so null is acceptable here. A recreated
+        // screen has saved state and starts no second update.
+        if(savedInstanceState == null && getIntent().getBooleanExtra(START_ACTUALIZATION_ON_READY_KEY, false)){
     		onUpdateDatabase(null);
     	}        
     }

@@ -85,12 +85,11 @@ public class Top100SearchActivity extends BaseSearchActivity {
         if(this.commonHelper.getSortResultOptions() == CommonHelper.SortResultOptions.DISTANCE){
                 
                 // Finds the POI ids whose name in the current language matches the term. The
-                // distance query is then limited to those ids. Single quotes in the term are
-                // turned into double quotes first.
+                // distance query is then limited to those ids.
                 if(!query .equals("")){
                         QueryBuilder<PoiTranslation> qb = CommonHelper.poiTranslationDao.queryBuilder();
                         qb.where(PoiTranslationDao.Properties.LanguageId.eq(language.getId()),
-                                        PoiTranslationDao.Properties.Name.like("%" + query.replaceAll("'", "\"")+ "%")
+                                        PoiTranslationDao.Properties.Name.like("%" + query + "%")
                                         );
                         List<PoiTranslation> translations = qb.build().list();
                         
@@ -121,7 +120,7 @@ public class Top100SearchActivity extends BaseSearchActivity {
                 return poiList;
         }else{
                 // the search term is passed as an argument of the LIKE clause
-                String queryStirng = "%" + query.replaceAll("'", "\"") + "%";
+                String queryStirng = "%" + query + "%";
                 
                 List<Poi> poiList = null;
                 
