@@ -622,6 +622,7 @@ public class DataImporter {
 		InputStream fis = context.getResources().openRawResource(id);
 		File fileToUnzip = new File(getPathForTempFile("temp.zip"));
 		inputstreamToFile(fis, fileToUnzip);
+		fis.close();
 		ZipHelper.unzip(fileToUnzip, tempFolder, delegate, size);
 	} catch (Exception e) {
 		Log.d("control", "unzip error: "+e);

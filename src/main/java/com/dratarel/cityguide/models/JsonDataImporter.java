@@ -160,6 +160,7 @@ public class JsonDataImporter extends DataImporter {
 			json = null;
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		return json;
 	}
@@ -167,10 +168,11 @@ public class JsonDataImporter extends DataImporter {
 	protected void importPoints(JSONArray points, DataImporterDelegate delegate, int stepSize) {
 		if (points != null && points.length() > 0) {
 			// stepSize must be positive, because zero throws ArithmeticException here. For
-			// example, 200 records with stepSize 20 give minCounter 9, so a one-unit tick is sent
-			// after every 9th record, 22 ticks in total. With fewer records than stepSize, no
-			// per-record tick is sent and one stepSize call follows the loop.
-			int  minCounter = points.length() / stepSize - 1;
+			// example, 200 records with stepSize 20 give minCounter 10, so a one-unit tick is sent
+			// after every 10th record, 20 ticks in total and never more than stepSize. With fewer
+			// records than stepSize, no per-record tick is sent and one stepSize call follows the
+			// loop.
+			int  minCounter = (points.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 
 			for (int i = 0; i< points.length(); i++) {
@@ -185,7 +187,7 @@ public class JsonDataImporter extends DataImporter {
 						point = CommonHelper.poiDao.loadByRowId(id);
 						if (point != null) {
 							String img = point.getBase64Image();
-							if (img == null || img.equals("")) { 
+							if (img != null && !img.equals("")) { 
 								deleteFileFormTemp(img);
 							}
 							CommonHelper.poiDao.delete(point);
@@ -255,7 +257,7 @@ public class JsonDataImporter extends DataImporter {
 				}
 			}
 			
-			if (points.length() <= stepSize) {
+			if (points.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 
@@ -269,7 +271,7 @@ public class JsonDataImporter extends DataImporter {
 	
 	protected void importEvents(JSONArray events, DataImporterDelegate delegate, int stepSize) {
 		if (events != null && events.length() > 0) {
-			int minCounter = events.length() / stepSize - 1;
+			int minCounter = (events.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 			for (int i = 0; i < events.length(); i++) {
 				try {
@@ -280,7 +282,7 @@ public class JsonDataImporter extends DataImporter {
 						event = CommonHelper.eventDao.loadByRowId(id);
 						if (event != null) {
 							String img = event.getBase64Image();
-							if (img == null || img.equals("")) { 
+							if (img != null && !img.equals("")) { 
 								deleteFileFormTemp(img);
 							}
 							CommonHelper.eventDao.delete(event);
@@ -333,7 +335,7 @@ public class JsonDataImporter extends DataImporter {
 					}
 				}
 			}
-			if (events.length() <= stepSize) {
+			if (events.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 			
@@ -361,7 +363,7 @@ public class JsonDataImporter extends DataImporter {
 	
 	protected void importCategories(JSONArray categories, DataImporterDelegate delegate, int stepSize) {
 		if (categories != null && categories.length() > 0) {
-			int minCounter = categories.length() / stepSize - 1;
+			int minCounter = (categories.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 			
 			for (int i=0; i < categories.length(); i++) {
@@ -427,7 +429,7 @@ public class JsonDataImporter extends DataImporter {
 				}
 			}
 			
-			if (categories.length() <= stepSize) {
+			if (categories.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 			
@@ -578,7 +580,7 @@ public class JsonDataImporter extends DataImporter {
 	
 	protected void importCategoryTranslations(JSONArray categoryTranslations, DataImporterDelegate delegate, int stepSize) {
 		if (categoryTranslations != null && categoryTranslations.length() > 0) {
-			int minCounter = categoryTranslations.length() / stepSize - 1;
+			int minCounter = (categoryTranslations.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 			
 			for (int i = 0; i < categoryTranslations.length(); i++) {
@@ -606,7 +608,7 @@ public class JsonDataImporter extends DataImporter {
 					}
 				}
 			}
-			if (categoryTranslations.length() <= stepSize) {
+			if (categoryTranslations.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 			
@@ -617,7 +619,7 @@ public class JsonDataImporter extends DataImporter {
 	
 	protected void importEventTranslations(JSONArray eventTranslations, DataImporterDelegate delegate, int stepSize) {
 		if (eventTranslations != null && eventTranslations.length() > 0) {
-			int minCounter = eventTranslations.length() / stepSize - 1;
+			int minCounter = (eventTranslations.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 			
 			for (int i = 0; i < eventTranslations.length(); i++) {
@@ -645,7 +647,7 @@ public class JsonDataImporter extends DataImporter {
 					}
 				}
 			}
-			if (eventTranslations.length() <= stepSize) {
+			if (eventTranslations.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 		} else {
@@ -655,7 +657,7 @@ public class JsonDataImporter extends DataImporter {
 	
 	protected void importPoiTranslations(JSONArray poiTranslations, DataImporterDelegate delegate, int stepSize) {
 		if (poiTranslations != null && poiTranslations.length() > 0) {
-			int minCounter = poiTranslations.length() / stepSize - 1;
+			int minCounter = (poiTranslations.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 			
 			for (int i = 0; i < poiTranslations.length(); i++) {
@@ -683,7 +685,7 @@ public class JsonDataImporter extends DataImporter {
 				}
 				
 			}
-			if (poiTranslations.length() <= stepSize) {
+			if (poiTranslations.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 		} else {
@@ -845,7 +847,7 @@ public class JsonDataImporter extends DataImporter {
 
 	protected void importTracks(JSONArray tracks, DataImporterDelegate delegate, int stepSize) {
 		if (tracks != null && tracks.length() > 0) {
-			int minCounter = tracks.length() / stepSize - 1;
+			int minCounter = (tracks.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 			
 			for (int i = 0; i < tracks.length(); i++) {
@@ -857,7 +859,7 @@ public class JsonDataImporter extends DataImporter {
 						track = CommonHelper.trackDao.loadByRowId(id);
 						if (track != null) {
 							String img = track.getBase64Image();
-							if (img == null || img.equals("")) {
+							if (img != null && !img.equals("")) {
 								deleteFileFormTemp(img);
 							}
 							CommonHelper.trackDao.delete(track);
@@ -910,7 +912,7 @@ public class JsonDataImporter extends DataImporter {
 					}
 				}
 			}
-			if (tracks.length() <= stepSize) {
+			if (tracks.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 			
@@ -921,7 +923,7 @@ public class JsonDataImporter extends DataImporter {
 	
 	protected void importTrackTranslations(JSONArray trackTranslations, DataImporterDelegate delegate, int stepSize) {
 		if (trackTranslations != null && trackTranslations.length() > 0) {
-			int minCounter = trackTranslations.length() / stepSize - 1;
+			int minCounter = (trackTranslations.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 			
 			for (int i = 0; i < trackTranslations.length(); i++) {
@@ -949,7 +951,7 @@ public class JsonDataImporter extends DataImporter {
 					}
 				}
 			}
-			if (trackTranslations.length() <= stepSize) {
+			if (trackTranslations.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 			
@@ -960,7 +962,7 @@ public class JsonDataImporter extends DataImporter {
 	
 	protected void importTrackpoints(JSONArray trackpoints, DataImporterDelegate delegate, int stepSize) {
 		if (trackpoints != null && trackpoints.length() > 0) {
-			int minCounter = trackpoints.length() / stepSize - 1;
+			int minCounter = (trackpoints.length() + stepSize - 1) / stepSize;
 			int counter = 0;
 			
 			for (int i = 0; i < trackpoints.length(); i++) {
@@ -989,7 +991,7 @@ public class JsonDataImporter extends DataImporter {
 				}	
 				
 			}
-			if (trackpoints.length() <= stepSize) {
+			if (trackpoints.length() < stepSize) {
 				delegate.updateProgress(stepSize, stepSize, stepSize);
 			}
 			
@@ -1524,12 +1526,12 @@ public class JsonDataImporter extends DataImporter {
 							photo = CommonHelper.photoDao.loadByRowId(id);
 							if (photo != null) {
 								String img = photo.getThumbLocalPath();
-								if (img == null || img.equals("")) {
+								if (img != null && !img.equals("")) {
 									deleteFileFormTemp(img);
 								}
 								
 								img = photo.getImageLocalPath();
-								if (img == null || img.equals("")) {
+								if (img != null && !img.equals("")) {
 									deleteFileFormTemp(img);
 								}
 								
@@ -1561,13 +1563,13 @@ public class JsonDataImporter extends DataImporter {
 									photo.update(photoObj);
 									if (photoObj.has("image_url")) {
 										String thumbImg = photo.getThumbLocalPath();
-										if (thumbImg == null || thumbImg.equals("")) {
+										if (thumbImg != null && !thumbImg.equals("")) {
 											deleteFileFormTemp(thumbImg);
 										}
 										
 										
 										String fullImg = photo.getImageLocalPath();
-										if (fullImg == null || fullImg.equals("")) {
+										if (fullImg != null && !fullImg.equals("")) {
 											deleteFileFormTemp(fullImg);
 											photo.setImageLocalPath("");
 										}
