@@ -30,7 +30,6 @@ import com.dratarel.cityguide.utils.CommonHelper;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,18 +209,9 @@ public class EventsAndSettingsTest {
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		CityServer.writeData(CityServer.data().put("important_message", "Uwaga: nowe dane"));
 		context.getSharedPreferences("CityGuide", 0).edit().remove("databaseUpdatedAt").commit();
-		final int diffs = diffRequests();
+		final int diffs = CityServer.requests("/api/get_diff_city_data");
 		update.performClick();
-		CityServer.waitFor(() -> diffRequests() > diffs && context.getSharedPreferences("CityGuide", 0).contains("databaseUpdatedAt")
+		CityServer.waitFor(() -> CityServer.requests("/api/get_diff_city_data") > diffs && context.getSharedPreferences("CityGuide", 0).contains("databaseUpdatedAt")
 				&& "Uwaga: nowe dane".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-	}
-
-	private static int diffRequests() throws Exception {
-		JSONArray requests = CityServer.state().getJSONArray("requests");
-		int count = 0;
-		for (int i = 0; i < requests.length(); i++) {
-			count += "/api/get_diff_city_data".equals(requests.getJSONObject(i).getString("path")) ? 1 : 0;
-		}
-		return count;
 	}
 }
