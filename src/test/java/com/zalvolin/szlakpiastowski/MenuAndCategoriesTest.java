@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 8-20: the app's menu, the categories, the pages and the advertise banner, on the imported
- * city, on a Polish device.
+ * The app's menu, the categories, the pages and the advertise banner, on the imported city, on a
+ * Polish device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pl")
