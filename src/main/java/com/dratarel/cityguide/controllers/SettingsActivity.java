@@ -56,11 +56,11 @@ public class SettingsActivity extends BaseActivity implements DataImporterDelega
     protected int progress = 0;
     
     /**
-     * Writes both base URLs together to the "CityGuide" preferences in private mode (0). commit()
+     * Writes both base URLs together to the "CityGuide" preferences in private mode. commit()
      * writes synchronously before returning.
      */
     public static void storeUrls(Context context){
-    	SharedPreferences prefs = context.getSharedPreferences("CityGuide", 0);
+    	SharedPreferences prefs = context.getSharedPreferences(CommonHelper.CURRENT_APP_PREFERENCES_KEY, Context.MODE_PRIVATE);
     	SharedPreferences.Editor prefsEditor = prefs.edit();
        
         prefsEditor.putString(IMPORT_BASE_URL_KEY, IMPORT_BASE_URL);
@@ -74,7 +74,7 @@ public class SettingsActivity extends BaseActivity implements DataImporterDelega
      */
     private void restoreUrls(){
     	if(IMPORT_BASE_URL.equals("") || ICON_IMPORT_BASE_URL.equals("")){
-    		SharedPreferences prefs = this.getSharedPreferences("CityGuide", 0);
+    		SharedPreferences prefs = this.getSharedPreferences(CommonHelper.CURRENT_APP_PREFERENCES_KEY, Context.MODE_PRIVATE);
     		IMPORT_BASE_URL = prefs.getString(IMPORT_BASE_URL_KEY, "");
     		ICON_IMPORT_BASE_URL = prefs.getString(ICON_IMPORT_BASE_URL_KEY, "");
     	}

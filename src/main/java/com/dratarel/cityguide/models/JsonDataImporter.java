@@ -58,7 +58,7 @@ public class JsonDataImporter extends DataImporter {
 	protected static String SERVER_URL = null; 
 	protected static final String APP_UUID_KEY = "client_id";
 	
-	protected static final String API_IS_KEY = "api";
+	protected static final String API_VERSION_KEY = "api";
 	protected static final String SERVER_MESSAGE = "important_message";
 	CommonHelper helper = null;
 	
@@ -70,11 +70,10 @@ public class JsonDataImporter extends DataImporter {
 	/**
 	 * Stores the reply's "datetime" value. A reply without it leaves the previous value in place.
 	 */
-	public void storeLastUpdateDate(JSONObject updateString) {
+	public void storeLastUpdateDate(JSONObject reply) {
 		try {
-			String date = updateString.getString("datetime");
-			// Mode 0 is Context.MODE_PRIVATE.
-			SharedPreferences settings = context.getSharedPreferences("CityGuide", 0); 
+			String date = reply.getString("datetime");
+			SharedPreferences settings = context.getSharedPreferences(CommonHelper.CURRENT_APP_PREFERENCES_KEY, Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(LAST_UPDATE_DATE_KEY, date);
 			editor.commit();
@@ -87,20 +86,19 @@ public class JsonDataImporter extends DataImporter {
 	 * Returns an empty string before any reply has been stored.
 	 */
 	private String getLastUpdateAtString() {
-		SharedPreferences settings = context.getSharedPreferences("CityGuide", 0);
-		String lastUpdateAt = settings.getString(LAST_UPDATE_DATE_KEY, "");
-		return lastUpdateAt;
+		SharedPreferences settings = context.getSharedPreferences(CommonHelper.CURRENT_APP_PREFERENCES_KEY, Context.MODE_PRIVATE);
+		return settings.getString(LAST_UPDATE_DATE_KEY, "");
 	}
 	
-	private String getApiUrl(String loadCityApiKey) {
+	private String getApiUrl(String suffix) {
 		// The server URL is cached statically and reloaded from preferences only while null or
 		// empty. With no stored value, the request URL is just the API suffix.
 		if (SERVER_URL == null || SERVER_URL.equals("")) {
-			SharedPreferences settings = context.getSharedPreferences("CityGuide", 0);
-			SERVER_URL = settings.getString("serverUrl", ""); 
+			SharedPreferences settings = context.getSharedPreferences(CommonHelper.CURRENT_APP_PREFERENCES_KEY, Context.MODE_PRIVATE);
+			SERVER_URL = settings.getString(CommonHelper.SERVER_URL_KEY, ""); 
 		}
 		
-		String result = String.format("%s%s", SERVER_URL, loadCityApiKey);
+		String result = String.format("%s%s", SERVER_URL, suffix);
 		Log.d("Request url:", result);
 		return result;
 	}
@@ -121,14 +119,14 @@ public class JsonDataImporter extends DataImporter {
 		// The city uuid is cached in a static field and read from preferences only while it is
 		// null or empty. An empty stored value is re-read on every request.
 		if (cityUUID == null || cityUUID.equals("")) {
-			SharedPreferences settings = context.getSharedPreferences("CityGuide", 0); 
-			cityUUID = settings.getString("cityUUID", "");
+			SharedPreferences settings = context.getSharedPreferences(CommonHelper.CURRENT_APP_PREFERENCES_KEY, Context.MODE_PRIVATE); 
+			cityUUID = settings.getString(CommonHelper.CITY_UUID_KEY, "");
 		}
 		
 		nameValuePairs.add(new BasicNameValuePair("uuid", cityUUID));
 		nameValuePairs.add(new BasicNameValuePair(APP_UUID_KEY, helper.getApplicationUUID()));
 		nameValuePairs.add(new BasicNameValuePair("screen_density", helper.getDeviceDensity()));
-		nameValuePairs.add(new BasicNameValuePair(API_IS_KEY, String.format("%d", CommonHelper.getApiVersion())));
+		nameValuePairs.add(new BasicNameValuePair(API_VERSION_KEY, String.format("%d", CommonHelper.getApiVersion())));
 		
 		// Device details are sent only while the helper flag is set. Replies containing
 		// "device_info_recived" clear that flag.
@@ -1547,10 +1545,10 @@ public class JsonDataImporter extends DataImporter {
 									if (photoObj.has("image_url")) {
 										UUID uuid = UUID.randomUUID();
 
-										String image_url = newPhoto.getThumbUrl();
+										String thumb_url = newPhoto.getThumbUrl();
 										
-										Log.d("Loading file:", String.format("%s => %s", image_url, uuid.toString()));
-										loadFileFromNet(null, image_url, uuid.toString());
+										Log.d("Loading file:", String.format("%s => %s", thumb_url, uuid.toString()));
+										loadFileFromNet(null, thumb_url, uuid.toString());
 										newPhoto.setThumbLocalPath(uuid.toString());
 										newPhoto.setImageLocalPath("");
 									}
@@ -1619,7 +1617,7 @@ public class JsonDataImporter extends DataImporter {
 				String filePath = getPathForTempFile(fileName);
 				File file = new File(filePath);
 				FileOutputStream fileOutput = new FileOutputStream(file);
-				buffer = new byte[1024];
+				buffer = new byte[APP_DOWNLOAD_BUFFER_SIZE];
 				int bufferLength = 0;
 				// read returns -1 at end of stream. A return of 0 also ends the loop.
 				while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
