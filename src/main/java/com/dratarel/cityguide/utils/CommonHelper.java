@@ -535,7 +535,7 @@ public class CommonHelper implements LocationListener {
 				@Override
 				public void run() {
 					if(intentRunning && lastLocation == null) {
-						switchToNetworkLocationDialog();
+						switchToNetworkLocation();
 					}
 				}
 			}, gpsLocatlizationSwitchDelay);
@@ -552,7 +552,7 @@ public class CommonHelper implements LocationListener {
 		if(locationManager.isProviderEnabled(locationServiceProvider)) {
 			// Updates are requested before the stored location is restored, so a later fresh fix
 			// replaces the restored one through onLocationChanged.
-			locationManager.requestLocationUpdates(locationServiceProvider, MINIMAL_TIME_PASS, MINIMAL_DISTANCE_CHANGE, CommonHelper.this);
+			locationManager.requestLocationUpdates(locationServiceProvider, MINIMAL_TIME_PASS, MINIMAL_DISTANCE_CHANGE, this);
 			if(!noUpdate) {
 				if(lastLocation != null) {
 					gpsReady();
@@ -578,7 +578,7 @@ public class CommonHelper implements LocationListener {
 		}
 	}
 
-	protected void switchToNetworkLocationDialog() {
+	protected void switchToNetworkLocation() {
 		locationServiceProvider = LocationManager.NETWORK_PROVIDER;
 		enableLocationService(true);
 	}
@@ -822,10 +822,9 @@ public class CommonHelper implements LocationListener {
 	 * Anything not recognised maps to "pl".
 	 */
 	protected String mapLanguageNameToCode(String lang) {
-		String value = (lang.toLowerCase().contains("english")) ? "en" : 
-					   (lang.toLowerCase().contains("deutsch")) ? "de" : 
-					   (lang.toLowerCase().contains("čeština")) ? "cz" : "pl";
-		return value;
+		return (lang.toLowerCase().contains("english")) ? "en" : 
+			   (lang.toLowerCase().contains("deutsch")) ? "de" : 
+			   (lang.toLowerCase().contains("čeština")) ? "cz" : "pl";
 	}
 	
 	public String getCurrentLanguageCodeDevice() {
@@ -973,20 +972,20 @@ public class CommonHelper implements LocationListener {
 			String baseQueryFormat = "WHERE NOT( (T.'HAS_DATE_LIMIT' = 1 AND (T.'START_AT' > %d OR T.'STOP_AT' < %d)) OR (T.'HAS_HITS_LIMIT' = 1 AND ( T.'HITS_COUNT' + T.'CURRENT_HITS_COUNT' >= T.'HITS_LIMIT' ) ) OR ( T.'HAS_CLICKS_LIMIT' = 1 AND ( T.'CLICKS_COUNT' + T.'CURRENT_CLICKS_COUNT' >= T.'CLICKS_LIMIT' ) OR (T.'IS_VISIBLE_ON_MAP' = 1 AND T.'IS_MAP_ONLY_ADVERTISE' = 1 ))) AND T.'IS_ACTIVE' = 1 AND %s ORDER BY RANDOM() LIMIT 1";
 			
 			if(activityType == AvalibleActivities.MainMenuActivity) {
-				String query2 = "T.'VISIBLE_IN_MENU' = 1";
-				list = advertiseDao.queryRaw(String.format(baseQueryFormat, currentDate.getTime(), currentDate.getTime(), query2));
+				String activityCondition = "T.'VISIBLE_IN_MENU' = 1";
+				list = advertiseDao.queryRaw(String.format(baseQueryFormat, currentDate.getTime(), currentDate.getTime(), activityCondition));
 			} else if(activityType == AvalibleActivities.CategoriesActivity) {
-				String queryFormat2 = "(T.'VISIBLE_IN_ALL_CATEGORIES' = 1 OR EXISTS (SELECT * FROM '%s' AS AC WHERE AC.'ADVERTISE_ID' = T.'_ID' AND AC.'CATEGORY_ID' = %d )) = 1";
+				String categoryConditionFormat = "(T.'VISIBLE_IN_ALL_CATEGORIES' = 1 OR EXISTS (SELECT * FROM '%s' AS AC WHERE AC.'ADVERTISE_ID' = T.'_ID' AND AC.'CATEGORY_ID' = %d )) = 1";
 				// A missing categoryId extra becomes 0. That matches advertises visible in all
 				// categories, plus any linked to a category with id 0.
 				Long categoryId = intent.getLongExtra("categoryId", 0);
-				String query2 = String.format(queryFormat2, "ADVERTISE_CATEGORIES", categoryId);
-				list = advertiseDao.queryRaw(String.format(baseQueryFormat, currentDate.getTime(), currentDate.getTime(), query2));
+				String activityCondition = String.format(categoryConditionFormat, "ADVERTISE_CATEGORIES", categoryId);
+				list = advertiseDao.queryRaw(String.format(baseQueryFormat, currentDate.getTime(), currentDate.getTime(), activityCondition));
 			} else if(activityType == AvalibleActivities.PoiSearchActivity) {
-				String queryFormat2 = "(T.'VISIBLE_IN_ALL_CATEGORIES' = 1 OR EXISTS (SELECT * FROM '%s' AS AC WHERE AC.'ADVERTISE_ID' = T.'_ID' AND AC.'CATEGORY_ID' = %d )) = 1";
+				String categoryConditionFormat = "(T.'VISIBLE_IN_ALL_CATEGORIES' = 1 OR EXISTS (SELECT * FROM '%s' AS AC WHERE AC.'ADVERTISE_ID' = T.'_ID' AND AC.'CATEGORY_ID' = %d )) = 1";
 				Long categoryId = getSearchScopeId();
-				String query2 = String.format(queryFormat2, "ADVERTISE_CATEGORIES", categoryId);
-				list = advertiseDao.queryRaw(String.format(baseQueryFormat, currentDate.getTime(), currentDate.getTime(), query2));
+				String activityCondition = String.format(categoryConditionFormat, "ADVERTISE_CATEGORIES", categoryId);
+				list = advertiseDao.queryRaw(String.format(baseQueryFormat, currentDate.getTime(), currentDate.getTime(), activityCondition));
 			} else { 
 				list = new ArrayList<Advertise>();
 			}
@@ -1253,8 +1252,7 @@ public class CommonHelper implements LocationListener {
 		String imageName = getSplashImageName();
 		if(imageName != null && !imageName.equals("")) {
 			DataImporter importer = new DataImporter(context);
-			 Bitmap bitmap = BitmapFactory.decodeFile(importer.getPathForTempFile(String.format("%s", imageName)));
-			 return bitmap;
+			return BitmapFactory.decodeFile(importer.getPathForTempFile(String.format("%s", imageName)));
 		}
 		return null;
 	}
@@ -1342,9 +1340,7 @@ public class CommonHelper implements LocationListener {
 		long l;
 		switch(getActualizationPolicy()) {
 		case WEEK:
-			// Int arithmetic is enough here because 7 days is 604,800,000 ms, which is below the
-			// int maximum.
-			l = 3600*24*7*1000;
+			l = actualizationWarningAfter;
 			break;
 		case MONTH:
 			// The L suffix makes this product long. 30 days is 2,592,000,000 ms, which is above
