@@ -95,9 +95,9 @@ public class MainActivity extends BaseActivity implements DataImporterDelegate {
 		    Bitmap splashImage = commonHelper.getSplashImageBitmap();
 		    if (splashImage != null) {
 		    	// The first child of the content root is the root view of LAYOUT_CONTEN_RESOURCE.
-		    	View uml = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0); 
-		    	if (uml != null) {
-		    		uml.setBackgroundDrawable(new BitmapDrawable(splashImage));
+		    	View layoutRoot = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0); 
+		    	if (layoutRoot != null) {
+		    		layoutRoot.setBackgroundDrawable(new BitmapDrawable(splashImage));
 		    	}
 		    }
 		}else{ 
@@ -291,14 +291,14 @@ public class MainActivity extends BaseActivity implements DataImporterDelegate {
 	}
 
 	protected void registerGCMService() {
-		String classId = null;
+		String senderId = null;
 		if (commonHelper.getGCMAppId() != null && !commonHelper.getGCMAppId().equals("")) {
-			classId = commonHelper.getGCMAppId();
+			senderId = commonHelper.getGCMAppId();
 		}
 		
 		// Without a sender id, GCM registration is skipped entirely.
-		if (classId == null || classId.equals("")) return;
-		final String CM_SENDER_ID = classId;
+		if (senderId == null || senderId.equals("")) return;
+		final String CM_SENDER_ID = senderId;
 		
 		GCMRegistrar.checkDevice(this);
 		

@@ -134,12 +134,11 @@ public class EventsListActivity extends BaseActivity {
         // An event overlaps the range unless it starts after the range end or ends before the
         // range start. Example: range 10..20 and event 15..25 gives NOT(15 > 20 OR 25 < 10), so
         // the event is included. Both dateFilter and dateFilterTo must be non-null.
-        List<Event> eventList = CommonHelper.eventDao.queryRaw(String.format("WHERE NOT(T.'DATE_FROM' > %d OR T.'DATE_TO' < %d)", dateFilterTo.getTime(), dateFilter.getTime()));
-        return  eventList;
+        return CommonHelper.eventDao.queryRaw(String.format("WHERE NOT(T.'DATE_FROM' > %d OR T.'DATE_TO' < %d)", dateFilterTo.getTime(), dateFilter.getTime()));
     }
 
     public void applayDateFilter(){
-        ListView setEventList = (ListView)findViewById(R.id.eventsList);
+        ListView eventsListView = (ListView)findViewById(R.id.eventsList);
 
         List<Event> eventList;
 
@@ -152,7 +151,7 @@ public class EventsListActivity extends BaseActivity {
         }
 
         EventsAdapter adapter = getEventAdapter(eventList, commonHelper);
-        setEventList.setAdapter(adapter);
+        eventsListView.setAdapter(adapter);
 
         // An empty result shows a non-cancelable dialog whose only button closes the activity.
         if(eventList.size() == 0){

@@ -155,14 +155,14 @@ public class LocationDetailsActivity extends BaseActivity implements
 	 * "4.50", (0, 3) gives "3.00(3.00)", (4.5, 3) gives "4.50(3.00)"; any other combination,
 	 * including both zero or a negative value, gives "".
 	 */
-	protected String getRatingString(float avliable, float which) {
+	protected String getRatingString(float rating, float currentRating) {
 		String ratingString = "";
-		if (avliable > 0 && which == 0) {
-			ratingString = String.format("%1.2f", avliable);
-		} else if (avliable == 0 && which > 0) {
-			ratingString = String.format("%1.2f(%1.2f)", which, which);
-		} else if (avliable > 0 && which > 0) {
-			ratingString = String.format("%1.2f(%1.2f)", avliable, which);
+		if (rating > 0 && currentRating == 0) {
+			ratingString = String.format("%1.2f", rating);
+		} else if (rating == 0 && currentRating > 0) {
+			ratingString = String.format("%1.2f(%1.2f)", currentRating, currentRating);
+		} else if (rating > 0 && currentRating > 0) {
+			ratingString = String.format("%1.2f(%1.2f)", rating, currentRating);
 		}
 		return ratingString;
 	}

@@ -31,7 +31,7 @@ public class NotificationsActivity extends BaseActivity {
 		
 		List<Notification> list = geNotificationsList();
 		
-		listview.setAdapter(getEventAdapter(list, commonHelper));
+		listview.setAdapter(getNotificationsAdapter(list, commonHelper));
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class NotificationsActivity extends BaseActivity {
 		.list();
 	}
 	
-	protected NotificationsAdapter getEventAdapter(List<Notification> list, CommonHelper commonHelper) {
+	protected NotificationsAdapter getNotificationsAdapter(List<Notification> list, CommonHelper commonHelper) {
 		return new NotificationsAdapter(this, list, commonHelper);
 	}
 }

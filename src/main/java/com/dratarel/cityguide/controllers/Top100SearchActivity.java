@@ -110,14 +110,12 @@ public class Top100SearchActivity extends BaseSearchActivity {
                 }
                 
                 // Orders the Top100 rows by distance from the last known location.
-                List<Poi> poiList = CommonHelper.poiDao.queryRaw(
+                return CommonHelper.poiDao.queryRaw(
                                 BaseModel.getRawDistanceSortQuery("POI", 
                                                 this.commonHelper.getlastLocation().getLatitude(), 
                                                 this.commonHelper.getlastLocation().getLongitude(), 
                                                 filterPattern,
-                                                0, null)); 
-                
-                return poiList;
+                                                0, null));
         }else{
                 // the search term is passed as an argument of the LIKE clause
                 String queryStirng = "%" + query + "%";

@@ -654,9 +654,9 @@ public void unzipToTempFolder(int[] id, DataImporterDelegate delegate, int size)
  * happens then.
  */
 public void clearFolder(String path) {
-	File fileList = new File(path);
-	if (fileList != null) {
-		File[] files = fileList.listFiles();
+	File folder = new File(path);
+	if (folder != null) {
+		File[] files = folder.listFiles();
 		if (files != null) {
 			for (File tmpf : files) {
 				tmpf.delete();
