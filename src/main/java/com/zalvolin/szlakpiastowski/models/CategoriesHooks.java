@@ -7,25 +7,25 @@ import com.dratarel.cityguide.utils.CommonHelper;
 
 public class CategoriesHooks extends ActivityHooks {
     @Override
-    public void onInit(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onInit(BaseActivity activity, CommonHelper commonHelper) {
         // A missing "categoryId" extra gives 0, which is treated as the top level with the fixed
         // title "Miejsca".
-        Long parrentCat = bsz.getIntent().getLongExtra("categoryId", Long.valueOf(0l));
+        Long parentCategoryId = activity.getIntent().getLongExtra("categoryId", 0l);
 
         // The boxed Long is unboxed by ==, so this compares by value.
-        if (parrentCat == 0l) {
-            bsz.setActivityName("Miejsca");
+        if (parentCategoryId == 0l) {
+            activity.setActivityName("Miejsca");
         } else {
-            Category currentCategory = CommonHelper.categoryDao.loadByRowId(parrentCat);
+            Category currentCategory = CommonHelper.categoryDao.loadByRowId(parentCategoryId);
             // An unknown category id leaves the activity name unchanged.
             if ( currentCategory != null ) {
-                bsz.setActivityName(currentCategory.getName(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()));
+                activity.setActivityName(currentCategory.getName(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()));
             }
         }
 
     }
 
     @Override
-    public void onResume(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onResume(BaseActivity activity, CommonHelper commonHelper) {
     }
 }

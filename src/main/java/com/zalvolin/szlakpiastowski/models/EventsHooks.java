@@ -6,13 +6,13 @@ import com.dratarel.cityguide.utils.CommonHelper;
 
 public class EventsHooks extends ActivityHooks {
     @Override
-    public void onInit(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onInit(BaseActivity activity, CommonHelper commonHelper) {
         // This hook is registered for both EventsListActivity and EventsTypeActivity, so both get
         // this fixed title.
-        bsz.setActivityName("WYDARZENIA");
+        activity.setActivityName("WYDARZENIA");
     }
 
     @Override
-    public void onResume(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onResume(BaseActivity activity, CommonHelper commonHelper) {
     }
 }

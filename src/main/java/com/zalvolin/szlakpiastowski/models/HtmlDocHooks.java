@@ -10,23 +10,23 @@ import java.util.List;
 
 public class HtmlDocHooks extends ActivityHooks {
     @Override
-    public void onInit(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onInit(BaseActivity activity, CommonHelper commonHelper) {
 
         // "htmlDocName" is the same key that setupHelpIntent in MainActivity fills with "help".
-        String pageSlug = bsz.getIntent().getStringExtra("htmlDocName");
+        String pageSlug = activity.getIntent().getStringExtra("htmlDocName");
         if (pageSlug != null && ! pageSlug.equals("")) {
             List<Page> pages = CommonHelper.pageDao.queryBuilder().where(PageDao.Properties.Slug.eq(pageSlug)).build().list();
             // No page with this slug leaves the name unchanged.
             if ( pages != null && pages.size() > 0) {
                 // If several pages share a slug, only the first one returned is used.
                 Page foundedPage = pages.get(0);
-                bsz.setActivityName(foundedPage.getTitle(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()).toUpperCase());
+                activity.setActivityName(foundedPage.getTitle(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()).toUpperCase());
             }
         }
 
     }
 
     @Override
-    public void onResume(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onResume(BaseActivity activity, CommonHelper commonHelper) {
     }
 }

@@ -11,8 +11,8 @@ import com.dratarel.cityguide.utils.CommonHelper;
 
 public class LocationDetailsHooks extends ActivityHooks {
     @Override
-    public void onInit(BaseActivity bsz, CommonHelper commonHelper) {
-        Intent intent = bsz.getIntent();
+    public void onInit(BaseActivity activity, CommonHelper commonHelper) {
+        Intent intent = activity.getIntent();
         // A missing extra reads as 0, which means absent. The ids are checked in order poiId,
         // top100Id, eventId, and the first nonzero one wins.
         long poiId = intent.getLongExtra("poiId", 0);
@@ -26,20 +26,20 @@ public class LocationDetailsHooks extends ActivityHooks {
             if (poi != null) {
                 Category poiCat = CommonHelper.categoryDao.loadByRowId(poi.getCategoryId());
                 if (poiCat != null) {
-                    bsz.setActivityName(poiCat.getName(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()));
+                    activity.setActivityName(poiCat.getName(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()));
                 }
             }
         } else if (top100Id != 0 ) {
-            bsz.setActivityName("Top 100");
+            activity.setActivityName("Top 100");
         } else if (eventId != 0 ) {
             // The events title comes from a string resource, unlike the literal "Top 100".
-            bsz.setActivityName(bsz.getString(R.string.events));
+            activity.setActivityName(activity.getString(R.string.events));
         }
 
 
     }
 
     @Override
-    public void onResume(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onResume(BaseActivity activity, CommonHelper commonHelper) {
     }
 }

@@ -7,7 +7,7 @@ import com.dratarel.cityguide.utils.CommonHelper;
 
 public class PoiSearchHooks extends ActivityHooks {
     @Override
-    public void onInit(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onInit(BaseActivity activity, CommonHelper commonHelper) {
 
         Long scopeId = commonHelper.getSearchScopeId();
         // Null is checked first because scopeId != 0l unboxes the Long. Null or 0 means no
@@ -15,13 +15,13 @@ public class PoiSearchHooks extends ActivityHooks {
         if (scopeId != null && scopeId != 0l ) {
             Category currentCategory = CommonHelper.categoryDao.loadByRowId(scopeId);
             if ( currentCategory != null ) {
-                bsz.setActivityName(currentCategory.getName(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()));
+                activity.setActivityName(currentCategory.getName(commonHelper.getCurrentLanguage(), commonHelper.getDefaultLanguage()));
             }
         }
 
     }
 
     @Override
-    public void onResume(BaseActivity bsz, CommonHelper commonHelper) {
+    public void onResume(BaseActivity activity, CommonHelper commonHelper) {
     }
 }
