@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -99,7 +100,7 @@ public class EventsAndSettingsTest {
 	public void eventTypesOpenTheListModesAndARowOpensTheDetails() throws Exception {
 		Intent menuIntent = CityServer.startApp();
 		Event past = new Event(99L);
-		past.setDateFrom(new Date(System.currentTimeMillis() - 3 * 86400000L));
+		past.setDateFrom(new Date(System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS));
 		past.setDateTo(past.getDateFrom());
 		past.setIsMessage(false);
 		CommonHelper.eventDao.insert(past);
@@ -157,7 +158,7 @@ public class EventsAndSettingsTest {
 		CityServer.startApp();
 		Context context = RuntimeEnvironment.getApplication();
 		// A radius the list does not hold shows and stores the default 10 km.
-		context.getSharedPreferences("CityGuide", 0).edit().putFloat("searchRadius", 1234f).commit();
+		context.getSharedPreferences("CityGuide", Context.MODE_PRIVATE).edit().putFloat("searchRadius", 1234f).commit();
 		SettingsActivity settings = open(SettingsActivity.class, new Intent());
 		CommonHelper helper = new CommonHelper(settings, settings);
 		assertEquals(1, ((Spinner) settings.findViewById(R.id.searchRange)).getSelectedItemPosition());
@@ -208,10 +209,10 @@ public class EventsAndSettingsTest {
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		CityServer.writeData(CityServer.data().put("important_message", "Uwaga: nowe dane"));
-		context.getSharedPreferences("CityGuide", 0).edit().remove("databaseUpdatedAt").commit();
+		context.getSharedPreferences("CityGuide", Context.MODE_PRIVATE).edit().remove("databaseUpdatedAt").commit();
 		final int diffs = CityServer.requests("/api/get_diff_city_data");
 		update.performClick();
-		CityServer.waitFor(() -> CityServer.requests("/api/get_diff_city_data") > diffs && context.getSharedPreferences("CityGuide", 0).contains("databaseUpdatedAt")
+		CityServer.waitFor(() -> CityServer.requests("/api/get_diff_city_data") > diffs && context.getSharedPreferences("CityGuide", Context.MODE_PRIVATE).contains("databaseUpdatedAt")
 				&& "Uwaga: nowe dane".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 }

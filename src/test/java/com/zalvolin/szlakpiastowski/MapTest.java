@@ -68,7 +68,7 @@ public class MapTest {
 	@Test
 	public void categoryMapPinsNearbyPoisOwnPositionAndAdvertise() throws Exception {
 		CityServer.startApp();
-		app.getSharedPreferences("CityGuide", 0).edit().putFloat("searchRadius", 5000).commit();
+		app.getSharedPreferences("CityGuide", Context.MODE_PRIVATE).edit().putFloat("searchRadius", 5000).commit();
 		LocationsActivity map = open(new Intent().putExtra(LocationsActivity.CATEGORY_ID_KEY, 3L));
 		fix(GPS, 52.4064, 16.9252);
 		// POI 2 is 0.8 km away, POI 6 of the same category 8 km: only POI 2 is pinned, and centred.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -55,7 +56,7 @@ public class MenuAndCategoriesTest {
 		assertEquals(CategoriesActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2L, next.getLongExtra("categoryId", 0));
 		assertEquals(PoiSearchActivity.class.getName(), click(menu, "Miejsca").getComponent().getClassName());
-		assertEquals(6L, menu.getSharedPreferences("CityGuide", 0).getLong("searchScopeId", 0));
+		assertEquals(6L, menu.getSharedPreferences("CityGuide", Context.MODE_PRIVATE).getLong("searchScopeId", 0));
 		assertNull(click(menu, "Członkowie"));
 	}
 
@@ -85,10 +86,10 @@ public class MenuAndCategoriesTest {
 	@Test
 	public void oldUpdateUnderWeeklyPolicyWarnsAndYesOpensTheUpdate() throws Exception {
 		Dialog before = ShadowAlertDialog.getLatestAlertDialog();
-		RuntimeEnvironment.getApplication().getSharedPreferences("CityGuide", 0).edit().putString("actualizationPolicy", "mont").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("CityGuide", Context.MODE_PRIVATE).edit().putString("actualizationPolicy", "mont").commit();
 		Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup();
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
-		RuntimeEnvironment.getApplication().getSharedPreferences("CityGuide", 0).edit().putString("actualizationPolicy", "week")
+		RuntimeEnvironment.getApplication().getSharedPreferences("CityGuide", Context.MODE_PRIVATE).edit().putString("actualizationPolicy", "week")
 				.putString("databaseUpdatedAt", "2013-03-18 12:00:00").commit();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -142,7 +143,7 @@ public class MenuAndCategoriesTest {
 		assertEquals(3L, next.getLongExtra(LocationsActivity.CATEGORY_ID_KEY, 0));
 		zabytki.performClick();
 		assertStarts(PoiSearchActivity.class, shadowOf(szlak).getNextStartedActivity());
-		assertEquals(3L, szlak.getSharedPreferences("CityGuide", 0).getLong("searchScopeId", 0));
+		assertEquals(3L, szlak.getSharedPreferences("CityGuide", Context.MODE_PRIVATE).getLong("searchScopeId", 0));
 		row(szlak, 3).performClick();
 		assertEquals("trasa", shadowOf(szlak).getNextStartedActivity().getStringExtra("htmlDocName"));
 		row(szlak, 4).performClick();
@@ -182,7 +183,7 @@ public class MenuAndCategoriesTest {
 		assertTrue(next.getBooleanExtra("endActivityOnSelect", false));
 		assertFalse(picker.isFinishing());
 		row(picker, 0).performClick();
-		assertEquals(6L, picker.getSharedPreferences("CityGuide", 0).getLong("searchScopeId", 0));
+		assertEquals(6L, picker.getSharedPreferences("CityGuide", Context.MODE_PRIVATE).getLong("searchScopeId", 0));
 		assertTrue(picker.isFinishing());
 		assertNull(shadowOf(picker).getNextStartedActivity());
 	}

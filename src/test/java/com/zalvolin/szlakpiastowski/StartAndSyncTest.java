@@ -125,7 +125,7 @@ public class StartAndSyncTest {
 		CityServer.writeData(CityServer.data().put("important_message", "Zamknięcie trasy"));
 		final SzlakPiastowskiActivity launcher = Robolectric.buildActivity(SzlakPiastowskiActivity.class).setup().get();
 		AlertDialog dialog = CityServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null
-				: (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+				: ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Zamknięcie trasy", shadowOf(dialog).getMessage());
 		assertNull(shadowOf(launcher).getNextStartedActivity());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -144,7 +144,7 @@ public class StartAndSyncTest {
 	public void tooLittleDiskSpaceShowsAnAlertThatClosesTheApp() throws Exception {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 10, 10);
 		SzlakPiastowskiActivity launcher = Robolectric.buildActivity(SzlakPiastowskiActivity.class).setup().get();
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(launcher.getString(R.string.no_disk_space), shadowOf(alert).getMessage());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
